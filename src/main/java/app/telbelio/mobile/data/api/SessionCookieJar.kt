@@ -1,0 +1,58 @@
+package app.telbelio.mobile.data.api
+
+import app.telbelio.mobile.data.prefs.SecureStore
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+
+/**
+ * Keeps cookies in memory and persists them as a "name=value;..." string in [SecureStore]
+ * so the session survives app restarts.
+ */
+class SessionCookieJar(private val store: SecureStore) : CookieJar {
+
+    private val memory = mutableListOf<Cookie>()
+
+    /**
+     * Rebuilds cookies from the stored string; entries without "=" are skipped and ones the
+     * builder rejects are dropped silently.
+     */
+    init {
+        val raw = store.getSessionCookie()
+        if (raw != null) {
+            for (kv in raw.split(";").map { it.trim() }.filter { it.contains("=") }) {
+                val name = kv.substringBefore("=")
+                // Only the text after the first "=" is taken, so values containing "=" stay
+                // intact.
+                val value = kv.substringAfter("=")
+                runCatching {
+                    memory += Cookie.Builder()
+                        .name(name).value(value)
+                        .domain("tapcards.example")
+                        .path("/")
+                        .build()
+                }
+            }
+        }
+    }
+
+    @Synchronized
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+        // A new cookie replaces any with the same name and domain, keeping one entry per pair.
+        cookies.forEach { incoming ->
+            memory.removeAll { it.name == incoming.name && it.domain == incoming.domain }
+            memory += incoming
+        }
+        // Only name and value persist; domain, path and expiry are lost and restored as fixed
+        // defaults on restart.
+        val serial = memory.joinToString(";") { "${it.name}=${it.value}" }
+        // An empty jar never overwrites the stored string; only clear() removes it.
+        if (serial.isNotBlank()) store.setSessionCookie(serial)
+    }
+
+    @Synchronized
+    override fun loadForRequest(url: HttpUrl): List<Cookie> = memory.toList()
+
+    @Synchronized
+    fun clear() { memory.clear(); store.setSessionCookie(null) }
+}

@@ -1,0 +1,68 @@
+package app.telbelio.mobile.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.telbelio.mobile.ui.AppViewModel
+import app.telbelio.mobile.ui.UiState
+import app.telbelio.mobile.ui.screens.claim.ClaimScreen
+
+internal class ClaimRoute(
+    private val vm: AppViewModel,
+    private val nav: NavHostController,
+    private val uiState: State<UiState>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        // A missing "slug" argument becomes an empty string, which is still passed to inspectClaim
+        // and the screen.
+        val slug = entry.arguments?.getString("slug").orEmpty()
+        // Keyed on slug, so the claim is inspected once per slug, not on every recomposition.
+        LaunchedEffect(slug) { vm.inspectClaim(slug) }
+        val ui = uiState.value
+        val signedIn = ui.user != null
+
+        // Keyed on vm and nav so the callback keeps its identity across recompositions.
+        val onLogin = remember(vm, nav) {
+            {
+                vm.setBanner("configure")
+                nav.navigate("login")
+            }
+        }
+        val onRegister = remember(vm, nav) {
+            {
+                vm.openRegister()
+                nav.navigate("register")
+            }
+        }
+        val onSecret = remember(vm, nav) {
+            { secret: String ->
+                vm.linkClaim(secret) {
+                    nav.navigate("dashboard") {
+                        // Pops entries above "login" but keeps "login" itself on the stack.
+                        popUpTo("login") { inclusive = false }
+                    }
+                }
+            }
+        }
+
+        ClaimScreen(
+            slug = slug,
+            signedIn = signedIn,
+            claimState = ui.claimState,
+            claimError = ui.claimError,
+            authLoading = ui.authLoading,
+            onLogin = onLogin,
+            onRegister = onRegister,
+            onSecret = onSecret,
+            onNfcRead = remember(vm) { { vm.startNfcRead() } },
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package app.telbelio.mobile.navigation
+
+import app.telbelio.mobile.ui.AppViewModel
+
+/**
+ * Callable wrapper that passes its string straight to vm.createUser.
+ */
+internal class CreateUserFn(private val vm: AppViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        vm.createUser(p1)
+    }
+}

@@ -1,0 +1,12 @@
+package app.telbelio.mobile.navigation
+
+import app.telbelio.mobile.ui.AppViewModel
+
+/**
+ * Callable wrapper that passes the id straight to vm.deleteUser.
+ */
+internal class DeleteUserFn(private val vm: AppViewModel) : (Long) -> Unit {
+    override fun invoke(p1: Long) {
+        vm.deleteUser(p1)
+    }
+}

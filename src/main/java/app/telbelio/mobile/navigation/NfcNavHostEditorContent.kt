@@ -1,0 +1,73 @@
+package app.telbelio.mobile.navigation
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import app.telbelio.mobile.ui.AppViewModel
+import app.telbelio.mobile.ui.UiState
+import app.telbelio.mobile.ui.screens.dashboard.CardEditorScreen
+
+/**
+ * Destination body for the editor route, usable wherever a composable (AnimatedContentScope,
+ * NavBackStackEntry) -> Unit is expected.
+ */
+internal class NfcNavHostEditorContent(
+    private val nav: NavHostController,
+    private val vm: AppViewModel,
+    private val uiDelegate: State<UiState>,
+) : @Composable (
+    AnimatedContentScope,
+    NavBackStackEntry,
+) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        // Reading State.value here subscribes this composition, so a change to the editor
+        // recomposes it.
+        val editor = uiDelegate.value.editor
+        if (editor == null) {
+            // No card is open for editing, so leave the editor route.
+            LaunchedEffect(Unit) { nav.popBackStack() }
+            // LaunchedEffect(Unit) pops once while this stays in composition, not on every
+            // recomposition; nothing is drawn meanwhile.
+            return@invoke
+        }
+
+        // System back goes through closeEditor rather than popping the route itself.
+        BackHandler(onBack = { vm.closeEditor() })
+        // Callbacks capture editor from this composition, so they use its id and slug as of the
+        // last recomposition.
+        CardEditorScreen(
+            name = uiDelegate.value.editorName,
+            slug = editor.slug ?: "",
+            target = uiDelegate.value.editorTarget,
+            mode = uiDelegate.value.editorMode,
+            vcard = uiDelegate.value.editorVcard,
+            quickLinks = uiDelegate.value.quickLinks,
+            saveToQuick = uiDelegate.value.saveToQuick,
+            quickLabel = uiDelegate.value.quickLabel,
+            onNameEdited = vm::editName,
+            onSaveName = { vm.saveName() },
+            onTargetEdited = vm::editTarget,
+            onModeEdited = vm::editMode,
+            onVCardEdited = vm::editVCard,
+            onQuickLabelEdited = vm::editQuickLabel,
+            onSaveToQuickEdited = vm::editSaveToQuick,
+            onSaveDirectLink = { vm.saveDirectLink() },
+            onApplyQuick = { vm.applyQuick(it) },
+            onDeleteQuick = { vm.deleteQuick(it) },
+            onSave = { vm.saveConfig() },
+            onResetStats = { vm.resetStats(editor.id) },
+            onWriteNfc = { vm.writeNfc(editor.slug ?: "") },
+            onOpenProfile = { nav.navigate("profile/" + editor.slug) },
+            onClose = { vm.closeEditor() },
+        )
+    }
+}

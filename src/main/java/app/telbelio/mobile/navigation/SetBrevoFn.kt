@@ -1,0 +1,10 @@
+package app.telbelio.mobile.navigation
+
+import app.telbelio.mobile.ui.AppViewModel
+
+/**
+ * Callable wrapper that passes its string straight to vm.setBrevo.
+ */
+internal class SetBrevoFn(private val vm: AppViewModel) : (String) -> Unit {
+    override fun invoke(p1: String): Unit = vm.setBrevo(p1)
+}

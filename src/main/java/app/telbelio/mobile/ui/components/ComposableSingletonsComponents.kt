@@ -1,0 +1,30 @@
+package app.telbelio.mobile.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import app.telbelio.mobile.ui.theme.interFamily
+import app.telbelio.mobile.ui.theme.textGray
+
+/**
+ * Shared row contents held as fields, so each use receives the same lambda instance instead of
+ * allocating one per recomposition.
+ */
+internal object ComposableSingletonsComponents {
+    // Empty row content
+    @JvmField
+    val lambda_1: @Composable RowScope.() -> Unit = { }
+    /**
+     * Label for a logout button, one size smaller than the cancel label.
+     */
+    @JvmField
+    val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(text = "Logout", color = textGray, fontSize = 13.sp, fontFamily = interFamily)
+    }
+    @JvmField
+    val lambda_3: @Composable RowScope.() -> Unit = {
+        Text(text = "Cancel", color = textGray, fontSize = 14.sp, fontFamily = interFamily)
+    }
+}
