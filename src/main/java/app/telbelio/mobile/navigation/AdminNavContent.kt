@@ -66,6 +66,12 @@ internal class AdminNavContent(
             onLogout = {
                 vm.logout { nav.navigate("login") { popUpTo(0){ inclusive = true } } }
             },
+            onCreateUser = CreateUserFn(vm),
+            onDeleteUser = DeleteUserFn(vm),
+            onResetUser = ResetUserFn(vm),
+            onDeleteCards = DeleteCardsFn(vm),
+            onSaveSettings = SaveSettingsFn(vm),
+            onSetBrevo = SetBrevoFn(vm),
         )
     }
 }

@@ -42,7 +42,7 @@ internal class ClaimRoute(
                 nav.navigate("register")
             }
         }
-        val onSecret = remember(vm, nav) {
+        val onSecret: (String) -> Unit = remember(vm, nav) {
             { secret: String ->
                 vm.linkClaim(secret) {
                     nav.navigate("dashboard") {
@@ -55,14 +55,14 @@ internal class ClaimRoute(
 
         ClaimScreen(
             slug = slug,
-            signedIn = signedIn,
-            claimState = ui.claimState,
-            claimError = ui.claimError,
-            authLoading = ui.authLoading,
+            loggedIn = signedIn,
+            state = ui.claimState,
+            error = ui.claimError,
+            loading = ui.authBusy,
             onLogin = onLogin,
             onRegister = onRegister,
-            onSecret = onSecret,
-            onNfcRead = remember(vm) { { vm.startNfcRead() } },
+            onLink = onSecret,
+            onScanDifferent = remember(vm) { { vm.startNfcRead() } },
         )
     }
 }

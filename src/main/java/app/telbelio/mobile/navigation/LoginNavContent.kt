@@ -29,9 +29,9 @@ internal class LoginNavContent(
         // state's login banner.
         val urlBanner = entry.arguments?.getString("banner")?.takeIf { it.isNotBlank() }
         LoginScreen(
-            banner = urlBanner ?: uiState.value.loginBanner,
+            banner = urlBanner ?: uiState.value.banner,
             error = uiState.value.authError,
-            loading = uiState.value.authLoading,
+            loading = uiState.value.authBusy,
             onSubmit = { email, pw ->
                 vm.login(email, pw) {
                     // A pending claim opens its claim screen instead of

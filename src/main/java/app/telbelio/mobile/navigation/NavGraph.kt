@@ -20,8 +20,9 @@ import app.telbelio.mobile.ui.components.NfcScanOverlay
 
 @Composable
 fun NfcNavHost(nav: NavHostController, vm: AppViewModel) {
-    val ui by vm.ui.collectAsStateWithLifecycle()
-    val online by vm.online.collectAsStateWithLifecycle()
+    val uiState = vm.ui.collectAsStateWithLifecycle()
+    val onlineState = vm.online.collectAsStateWithLifecycle()
+    val ui by uiState
     val nfcMode by vm.nfcMode.collectAsStateWithLifecycle()
     val nfcStatus by vm.nfcStatus.collectAsStateWithLifecycle()
     val context = LocalContext.current
@@ -58,9 +59,9 @@ fun NfcNavHost(nav: NavHostController, vm: AppViewModel) {
                 type = NavType.StringType
                 defaultValue = ""
                 nullable = true
-            })) { loginScreen(vm, nav, ui) }
-            composable("register") { registerScreen(vm, nav, ui) }
-            composable("forgot") { forgotScreen(vm, nav, ui) }
+            })) { LoginNavContent(vm, nav, uiState)(this, it) }
+            composable("register") { NfcNavHostRegisterRoute(vm, nav, uiState)(this, it) }
+            composable("forgot") { NfcNavHostForgotRoute(vm, nav, uiState)(this, it) }
             composable(
                 "reset?token={token}",
                 arguments = listOf(navArgument("token") {
@@ -68,22 +69,22 @@ fun NfcNavHost(nav: NavHostController, vm: AppViewModel) {
                     // A bare "reset" route gives an empty token.
                     defaultValue = ""
                 })
-            ) { resetScreen(vm, nav, ui) }
+            ) { NfcNavHostResetRoute(vm, nav, uiState)(this, it) }
 
-            composable("dashboard") { dashboardScreen(vm, nav, ui, online) }
-            composable("editor") { editorScreen(nav, vm, ui) }
+            composable("dashboard") { NfcNavHostContent(vm, nav, uiState, onlineState)(this, it) }
+            composable("editor", content = NfcNavHostEditorContent(nav, vm, uiState))
             composable(
                 "claim/{slug}",
                 arguments = listOf(navArgument("slug") { type = NavType.StringType })
-            ) { claimScreen(vm, nav, ui) }
+            ) { ClaimRoute(vm, nav, uiState)(this, it) }
 
             // Profile view for a card slug.
             composable(
                 "profile/{slug}",
                 arguments = listOf(navArgument("slug") { type = NavType.StringType })
-            ) { profileScreen(vm, nav, ui, online) }
+            ) { ProfileRoute(vm, nav, uiState, onlineState)(this, it) }
 
-            composable("admin") { adminScreen(nav, vm, ui) }
+            composable("admin") { AdminNavContent(nav, vm, uiState)(this, it) }
         }
 
         // Full-screen NFC scan overlay while a scan is active. Cancelling stops the
@@ -115,7 +116,7 @@ fun NfcNavHost(nav: NavHostController, vm: AppViewModel) {
                     when {
                         // Branch order matters: the profile opens only for a vCard that has a
                         // payload, and other owned cards open in the editor.
-                        mine != null && ui.user != null && mine.isVcard() && mine.hasVcardPayload() ->
+                        mine != null && ui.user != null && mine.isVcard && mine.hasVcardPayload() ->
                             nav.navigate("profile/${mine.slug}")
                         mine != null && ui.user != null -> {
                             vm.openEditor(mine); nav.navigate("editor")

@@ -19,11 +19,11 @@ internal class NfcNavHostForgotRoute(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // One read per composition, so authError and forgotExpired come from the same snapshot.
+        // One read per composition, so authError and resetTokenExpired come from the same snapshot.
         val state = uiState.value
         // Without another auth error, a stale/used reset link surfaces as an
         // expired-link message so the user can request a fresh one.
-        val error = state.authError ?: if (state.forgotExpired) {
+        val error = state.authError ?: if (state.resetTokenExpired) {
             "That reset link has expired or already been used. Please request a new one."
         } else null
         // Back clears authError before popping so the message does not carry over to the screen
@@ -31,7 +31,7 @@ internal class NfcNavHostForgotRoute(
         ForgotPasswordScreen(
             forgotSent  = state.forgotSent,
             authError   = error,
-            authLoading = state.authLoading,
+            authLoading = state.authBusy,
             onForgot    = { email -> vm.forgot(email) },
             onBack      = { vm.clearAuthError(); nav.popBackStack() },
         )

@@ -23,7 +23,7 @@ internal class NfcNavHostRegisterRoute(
         val state = uiState.value
         RegisterScreen(
             authError  = state.authError,
-            authLoading = state.authLoading,
+            authLoading = state.authBusy,
             onRegister = { email, password, confirm ->
                 vm.register(email, password, confirm) {
                     // Return to a pending claim if there is one; else dashboard.

@@ -25,7 +25,7 @@ internal class NfcNavHostResetRoute(
         val state   = uiState.value
         ResetPasswordScreen(
             authError   = state.authError,
-            authLoading = state.authLoading,
+            authLoading = state.authBusy,
             onReset     = { password, confirm ->
                 vm.resetPassword(token, password, confirm) {
                     // Popping up to login inclusively before navigating there leaves one fresh

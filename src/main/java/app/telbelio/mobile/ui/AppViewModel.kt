@@ -12,6 +12,8 @@ import app.telbelio.mobile.data.nfc.NfcController
 import app.telbelio.mobile.data.nfc.NfcMode
 import app.telbelio.mobile.data.nfc.NfcStatus
 import app.telbelio.mobile.data.repo.AuthRules
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -19,15 +21,16 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Single shared store for the app's UI state. All repositories come from the
  * app container.
  */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
-    private val c = TelbeLioApp.instance.container
+    internal val c = TelbeLioApp.instance.container
 
-    private val _ui = MutableStateFlow(UiState(user = c.authRepo.currentUser()))
+    internal val _ui = MutableStateFlow(UiState(user = c.authRepo.currentUser()))
     val ui: StateFlow<UiState> = _ui.asStateFlow()
 
     val online: StateFlow<Boolean> =
@@ -38,16 +41,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val nfc: NfcController get() = c.nfc
 
     init {
-        // A scanned card slug is checked for claiming.
+        // A scanned card slug opens the user's own card, or is checked for claiming.
         c.nfc.onSlug = { slug ->
-            viewModelScope.launch {
-                val state = c.cardsRepo.inspectClaim(slug)
-                _ui.update { it.copy(claimSlug = slug, claimState = state, claimError = null) }
-            }
+            viewModelScope.launch { selectCardBySlug(slug) }
         }
         c.nfc.onUnrecognized = {
-            viewModelScope.launch { _ui.value = _ui.value.copy(banner = "Unrecognised tag") }
+            viewModelScope.launch { showNotRecognized() }
         }
+        viewModelScope.launch { nfcStatus.collect(NfcStatusCollector<Unit>(this@AppViewModel)) }
+        viewModelScope.launch { online.collect(PendingFlushCollector<Unit>(this@AppViewModel)) }
         if (_ui.value.user != null) refreshCards()
         // Reload cards once connectivity returns.
         viewModelScope.launch {
@@ -61,8 +63,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             nfcStatus.collect {
                 // StateFlow skips repeated equal values, so the toast is set once each time the
-                // status enters TapToWrite.
-                if (it == NfcStatus.TapToWrite) _ui.update { s -> s.copy(toast = "Tap to write, or Cancel") }
+                // status enters TapTag.
+                if (it == NfcStatus.TapTag) _ui.update { s -> s.copy(toast = "Tap to write, or Cancel") }
             }
         }
     }
@@ -84,19 +86,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Slug of the card waiting to be claimed, if any. */
     fun pendingClaimSlug(): String? = _ui.value.claimSlug
 
+    // A slug scanned before sign-in is inspected again once a user exists (see loginAction).
     fun login(email: String, password: String, onOk: () -> Unit) = viewModelScope.launch {
-        _ui.update { it.copy(authBusy = true, authError = null) }
-        c.authRepo.login(email, password)
-            .onSuccess {
-                _ui.update { s -> s.copy(user = it, authBusy = false) }
-                refreshCards()
-                // A slug scanned before sign-in is inspected again now that a user exists.
-                // refreshCards and inspectClaim start their own coroutines, so onOk runs before
-                // either finishes.
-                _ui.value.claimSlug?.let { slug -> inspectClaim(slug) }
-                onOk()
-            }
-            .onFailure { _ui.update { s -> s.copy(authBusy = false, authError = it.message) } }
+        loginAction(email, password, onOk)
     }
 
     fun register(email: String, password: String, confirm: String, onOk: () -> Unit) = viewModelScope.launch {
@@ -170,13 +162,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── cards ────────────────────────────────────────────────────────────
     fun refreshCards() = viewModelScope.launch {
-        _ui.update { it.copy(cardsBusy = true) }
+        _ui.update { it.copy(loading = true) }
         c.cardsRepo.list().first.let { cards ->
             val isAdmin = _ui.value.user?.isAdmin == true
             // isAdmin is read before this update, and the flag is ORed with the stored value, so a
             // refresh can grant admin but never clear it. For example, user false and store true
             // gives true. A null user stays null.
-            _ui.update { it.copy(cards = cards, cardsBusy = false, user = it.user?.copy(isAdmin = isAdmin || c.store.isAdmin())) }
+            _ui.update { it.copy(cards = cards, loading = false, user = it.user?.copy(isAdmin = isAdmin || c.store.isAdmin)) }
         }
     }
 
@@ -204,8 +196,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── add flows ───────────────────────────────────────────────────────
-    fun openAdd() = _ui.update { it.copy(showAdd = true, addError = null) }
-    fun closeAdd() = _ui.update { it.copy(showAdd = false) }
+    fun openAdd() = _ui.update { it.copy(addOpen = true, addClaimError = null) }
+    fun closeAdd() = _ui.update { it.copy(addOpen = false) }
 
     fun createVirtual(name: String) = viewModelScope.launch {
         c.cardsRepo.createVirtual(name)
@@ -217,16 +209,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun claimPhysical(name: String, secret: String) = viewModelScope.launch {
         c.cardsRepo.claimPhysical(name, secret)
             .onSuccess { closeAdd(); refreshCards() }
-            .onFailure { _ui.update { s -> s.copy(addError = it.message) } }
+            .onFailure { _ui.update { s -> s.copy(addClaimError = it.message) } }
     }
 
     // ── stats & editor ──────────────────────────────────────────────────
     fun openStats(card: CardDto) = viewModelScope.launch {
         // Stats are cleared first so the previous card's figures are not shown while this card's
         // load.
-        _ui.update { it.copy(statsCard = card, stats = null, statsBusy = true) }
+        _ui.update { it.copy(statsCard = card, stats = null, statsLoading = true) }
         val s = c.cardsRepo.stats(card.id)
-        _ui.update { it.copy(stats = s, statsBusy = false) }
+        _ui.update { it.copy(stats = s, statsLoading = false) }
     }
 
     fun closeStats() = _ui.update { it.copy(statsCard = null) }
@@ -234,9 +226,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun resetStats(id: Long) = viewModelScope.launch {
         c.cardsRepo.resetStats(id)
         refreshCards()
-        // Reopening with taps set to 0 shows the reset count locally. The stats are then fetched
+        // Reopening with clicks set to 0 shows the reset count locally. The stats are then fetched
         // again for the same card.
-        _ui.value.statsCard?.let { openStats(it.copy(taps = 0L)) }
+        _ui.value.statsCard?.let { openStats(it.copy(clicks = 0L)) }
     }
 
     fun openEditor(card: CardDto) = viewModelScope.launch {
@@ -246,7 +238,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _ui.update {
             it.copy(
                 editor = card, editorName = card.displayName(), editorTarget = card.targetUrl.orEmpty(),
-                editorMode = card.mode ?: "link", editorVcard = card.vcardData.parseVCard(),
+                editorMode = card.mode ?: "link", editorVcard = parseVCard(card.vcardData),
                 saveToQuick = false, quickLabel = "", quickLinks = quick,
             )
         }
@@ -319,7 +311,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun openProfile(card: CardDto) {
-        _ui.update { it.copy(profile = card to card.vcardData.parseVCard()) }
+        _ui.update { it.copy(profile = card to parseVCard(card.vcardData)) }
     }
 
     fun loadProfile(slug: String) = viewModelScope.launch {
@@ -340,7 +332,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val settings = runCatching { c.adminRepo.settings() }.getOrDefault(emptyMap())
         _ui.update {
             it.copy(
-                adminInv = inv, adminUsers = users,
+                inventory = inv, adminUsers = users,
                 brevoKey = settings["brevo_api_key"].orEmpty(),
             )
         }
@@ -348,17 +340,58 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setBrevo(v: String) = _ui.update { it.copy(brevoKey = v) }
 
+    fun saveBrevoKey(key: String) { setBrevo(key); saveSettings() }
+
+    fun clearBrevoKey() = saveBrevoKey("")
+
+    fun openInventory() = viewModelScope.launch {
+        val inv = c.adminRepo.inventory()
+        _ui.update { it.copy(inventory = inv) }
+    }
+
+    fun openAdminUsers() = viewModelScope.launch {
+        val users = c.adminRepo.users()
+        _ui.update { it.copy(adminUsers = users) }
+    }
+
+    /**
+     * Writes the loaded inventory as CSV into the app's files and tells the user where it went.
+     */
+    fun exportCsv() = viewModelScope.launch {
+        val cards = _ui.value.inventory
+        val app = getApplication<Application>()
+        val file = File(app.getExternalFilesDir(null) ?: app.filesDir, "inventory.csv")
+        val rows = listOf(listOf("id", "name", "slug", "secret_code", "target_url", "owner_email", "clicks", "created_at")) +
+            cards.map { listOf(it.id, it.name, it.slug, it.secretCode, it.targetUrl, it.ownerEmail, it.clicks, it.createdAt) }
+        val csv = rows.joinToString("\n", postfix = "\n") { row ->
+            row.joinToString(",") { "\"" + (it ?: "").toString().replace("\"", "\"\"") + "\"" }
+        }
+        withContext(Dispatchers.IO) { file.writeText(csv) }
+        _ui.update { it.copy(toast = "Exported ${cards.size} cards to ${file.absolutePath}") }
+    }
+
+    /**
+     * Applies "slug,url" lines to the inventory's cards with updateTarget; a header line or a slug
+     * that isn't in the inventory is skipped.
+     */
+    fun importCsvMappings(csv: String) = viewModelScope.launch {
+        val bySlug = _ui.value.inventory.associateBy { it.slug.orEmpty().lowercase() }
+        var applied = 0
+        csv.lines().map { line -> line.split(",", limit = 2).map { it.trim().trim('"') } }.filter { it.size == 2 }.forEach { (slug, url) ->
+            val card = bySlug[slug.lowercase()] ?: return@forEach
+            if (c.adminRepo.updateTarget(card.id, url).isSuccess) applied++
+        }
+        loadAdmin()
+        _ui.update { it.copy(toast = "Imported $applied mappings.") }
+    }
+
     fun saveSettings() = viewModelScope.launch {
         c.adminRepo.saveSettings(_ui.value.brevoKey)
             .onSuccess { _ui.update { s -> s.copy(toast = "Settings saved.") } }
             .onFailure { _ui.update { s -> s.copy(toast = it.message ?: "Save failed") } }
     }
 
-    fun testEmail(email: String, type: String) = viewModelScope.launch {
-        c.adminRepo.testEmail(email, type)
-            .onSuccess { _ui.update { s -> s.copy(toast = "Test email sent.") } }
-            .onFailure { _ui.update { s -> s.copy(toast = it.message ?: "Send failed") } }
-    }
+    fun testEmail(email: String, type: String) = viewModelScope.launch { testEmailAction(email, type) }
 
     fun provision(name: String, qty: Int) = viewModelScope.launch {
         // loadAdmin starts its own coroutine, so the toast appears before the refreshed admin data
@@ -368,11 +401,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             .onFailure { _ui.update { s -> s.copy(toast = it.message ?: "Provision failed") } }
     }
 
-    fun deleteCards(ids: List<Long>) = viewModelScope.launch {
-        c.adminRepo.deleteCards(ids)
-            .onSuccess { loadAdmin(); _ui.update { s -> s.copy(toast = "Cards deleted.") } }
-            .onFailure { _ui.update { s -> s.copy(toast = it.message ?: "Delete failed") } }
-    }
+    fun deleteCards(ids: List<Long>) = viewModelScope.launch { deleteCardsAction(ids) }
 
     fun reissue(id: Long) = viewModelScope.launch {
         c.adminRepo.reissue(id)
@@ -392,11 +421,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             .onFailure { _ui.update { s -> s.copy(toast = it.message ?: "Create user failed") } }
     }
 
-    fun deleteUser(id: Long) = viewModelScope.launch {
-        c.adminRepo.deleteUser(id)
-            .onSuccess { loadAdmin(); _ui.update { s -> s.copy(toast = "User deleted.") } }
-            .onFailure { _ui.update { s -> s.copy(toast = it.message ?: "Delete failed") } }
-    }
+    fun deleteUser(id: Long) = viewModelScope.launch { deleteUserAction(id) }
 
     fun resetUser(id: Long) = viewModelScope.launch {
         c.adminRepo.sendPasswordReset(id)

@@ -2,12 +2,12 @@ package app.telbelio.mobile.ui
 
 internal suspend fun AppViewModel.loginAction(email: String, password: String, onOk: () -> Unit) {
     if (email.isBlank() || password.isBlank()) {
-        _ui.value = _ui.value.copy(error = "Email and password required.")
+        _ui.value = _ui.value.copy(authError = "Email and password required.")
     } else {
-        _ui.value = _ui.value.copy(busy = true, error = null)
+        _ui.value = _ui.value.copy(authBusy = true, authError = null)
         c.authRepo.login(email, password)
             .onSuccess {
-                _ui.value = _ui.value.copy(busy = false, user = it, error = null, notice = null)
+                _ui.value = _ui.value.copy(authBusy = false, user = it, authError = null, banner = null)
                 refreshCards()
                 // A slug saved while signed out is inspected once the user is set.
                 val slug = _ui.value.claimSlug
@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.loginAction(email: String, password: String, o
                 onOk()
             }
             .onFailure {
-                _ui.value = _ui.value.copy(busy = false, error = it.message ?: "Invalid email or password.")
+                _ui.value = _ui.value.copy(authBusy = false, authError = it.message ?: "Invalid email or password.")
             }
     }
 }

@@ -1,6 +1,6 @@
 package app.telbelio.mobile.ui
 
 internal suspend fun AppViewModel.showNotRecognized() {
-    // Sets only the error field; other UI state stays as it was.
-    _ui.value = _ui.value.copy(error = "NFC Card not recognized.")
+    // Sets only the auth error field; other UI state stays as it was.
+    _ui.value = _ui.value.copy(authError = "NFC Card not recognized.")
 }

@@ -19,9 +19,9 @@ data class UiState(
     val user: SessionUser? = null,
     val cards: List<CardDto> = emptyList(),
     val loading: Boolean = false,
-    val authLoading: Boolean = false,
+    val authBusy: Boolean = false,
     val authError: String? = null,
-    val loginBanner: String? = null,
+    val banner: String? = null,
     val forgotSent: Boolean = false,
 
     // ── claim + add-card ───────────────────────────────────────────────
@@ -62,5 +62,5 @@ data class UiState(
     val toast: String? = null,
 
     // ── forgot-password state ──────────────────────────────────────────
-    val forgotExpired: Boolean = false,
+    val resetTokenExpired: Boolean = false,
 )

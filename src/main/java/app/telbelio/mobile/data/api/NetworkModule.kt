@@ -18,6 +18,9 @@ object NetworkModule {
      */
     const val BASE = "https://tapcards.example/"
 
+    /** System property that points the app at another backend (such as the stub server); BASE by default. */
+    const val BASE_PROPERTY = "telbelio.base"
+
     fun client(store: SecureStore, jar: SessionCookieJar): OkHttpClient {
         // BASIC logs only request and response lines, keeping headers and bodies out of logs.
         val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
@@ -40,7 +43,7 @@ object NetworkModule {
      */
     fun retrofit(client: OkHttpClient): Retrofit =
         Retrofit.Builder()
-            .baseUrl(BASE)
+            .baseUrl(System.getProperty(BASE_PROPERTY) ?: BASE)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -18,7 +18,7 @@ class SessionCookieJar(private val store: SecureStore) : CookieJar {
      * builder rejects are dropped silently.
      */
     init {
-        val raw = store.getSessionCookie()
+        val raw = store.sessionCookie
         if (raw != null) {
             for (kv in raw.split(";").map { it.trim() }.filter { it.contains("=") }) {
                 val name = kv.substringBefore("=")
@@ -47,12 +47,12 @@ class SessionCookieJar(private val store: SecureStore) : CookieJar {
         // defaults on restart.
         val serial = memory.joinToString(";") { "${it.name}=${it.value}" }
         // An empty jar never overwrites the stored string; only clear() removes it.
-        if (serial.isNotBlank()) store.setSessionCookie(serial)
+        if (serial.isNotBlank()) store.sessionCookie = serial
     }
 
     @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> = memory.toList()
 
     @Synchronized
-    fun clear() { memory.clear(); store.setSessionCookie(null) }
+    fun clear() { memory.clear(); store.sessionCookie = null }
 }

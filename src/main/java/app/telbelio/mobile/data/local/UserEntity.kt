@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Room table for the signed-in user; jwt is nullable, so a row can exist without a token.
  */
-@Entity(tableName = "users")
+@Entity(tableName = "user")
 data class UserEntity(
   @PrimaryKey val id: Long,
   val email: String,

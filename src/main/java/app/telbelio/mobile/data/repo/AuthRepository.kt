@@ -45,7 +45,7 @@ class AuthRepository(
         }
         // Session cookie path (always attempted).
         val form = runCatching { sessionApi.loginForm(email = email, password = password) }.getOrNull()
-        val finalUrl = form?.raw()?.request()?.url()?.toString().orEmpty()
+        val finalUrl = form?.raw()?.request?.url?.toString().orEmpty()
         // The form login counts only if a response arrived, the final URL after redirects carries
         // no "error=invalid", and either the status is 2xx or the redirect ended on a dashboard
         // URL.
@@ -94,7 +94,7 @@ class AuthRepository(
         val form = runCatching { sessionApi.registerForm(email = email, password = password, confirm = confirm) }.getOrNull()
         // The body can be read only once, so it is captured here for all later checks.
         val bodyText = form?.body()?.string().orEmpty()
-        val finalUrl = form?.raw()?.request()?.url()?.toString().orEmpty()
+        val finalUrl = form?.raw()?.request?.url?.toString().orEmpty()
 
         // Without a JWT, an "exists" message from either endpoint is treated as a taken email
         // rather than a generic failure.
@@ -150,7 +150,7 @@ class AuthRepository(
         if (password != confirm) return@withContext Result.failure(IllegalStateException("Passwords do not match."))
         val resp = runCatching { sessionApi.reset(token = token, password = password, confirm = confirm) }
             .getOrElse { return@withContext Result.failure(IllegalStateException("Reset requires a network connection.")) }
-        val finalUrl = resp.raw().request().url().toString()
+        val finalUrl = resp.raw().request.url.toString()
         val body = runCatching { resp.body()?.string() }.getOrNull().orEmpty()
         // Error codes are looked for in both the final URL and the body, since the server may
         // redirect or render the page; checks run in order, so "error=short" wins over the others.

@@ -19,6 +19,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 
@@ -34,6 +36,7 @@ class CardsRepository(
     private val connectivity: ConnectivityWatcher,
 ) {
     private val gson = Gson()
+    private val flushLock = Mutex()
 
     /**
      * Returns the cards plus a flag that is true when the result did not come from the server. An
@@ -74,12 +77,12 @@ class CardsRepository(
 
     suspend fun stats(cardId: Long): StatsResponse = withContext(Dispatchers.IO) {
         if (connectivity.isOnlineNow()) {
-            runCatching { api.viewStats(cardId = cardId) }.getOrNull()?.let {
+            runCatching { api.viewStats(id = cardId) }.getOrNull()?.let {
                 // A response carrying an error is treated like a failed call and falls through to
                 // the cache.
                 if (it.error == null) {
                     db.views().clearCard(cardId)
-                    db.views().upsertAll(it.history.map { h -> CardViewCacheEntity(cardId = cardId, url = h.url ?: "", count = h.views) })
+                    db.views().upsertAll(it.history.map { h -> CardViewCacheEntity(cardId = cardId, url = h.url ?: "", views = h.views) })
                     return@withContext it
                 }
             }
@@ -89,7 +92,7 @@ class CardsRepository(
         // Mock stats appear only when there is neither cached history nor a cached card; otherwise
         // the total is the card's cached click count, 0 if the card is missing.
         if (local.isEmpty() && fallback == null) MockData.stats(cardId)
-        else StatsResponse(total = fallback?.clicks ?: 0L, history = local.toRows())
+        else StatsResponse(clicks = fallback?.clicks ?: 0L, history = local.toRows())
     }
 
     suspend fun createVirtual(name: String): Result<CardDto> = withContext(Dispatchers.IO) {
@@ -122,7 +125,7 @@ class CardsRepository(
             mode = "link",
             clicks = 0L,
         )
-        db.cards().upsert(dto.toEntity(pending = 1))
+        db.cards().upsert(dto.toEntity(dirty = 1))
         Result.success(dto)
     }
 
@@ -194,11 +197,11 @@ class CardsRepository(
     suspend fun rename(id: Long, name: String) = mutate("rename_card", json("id" to id, "name" to name)) {
         // The pending flag is read from connectivity again here, so a failed online call still
         // leaves the row marked 0 although the operation was queued.
-        db.cards().byId(id)?.let { db.cards().upsert(it.copy(name = name, pending = if (!connectivity.isOnlineNow()) 1 else 0)) }
+        db.cards().byId(id)?.let { db.cards().upsert(it.copy(name = name, dirty = if (!connectivity.isOnlineNow()) 1 else 0)) }
     }
 
     suspend fun saveLinkTarget(id: Long, url: String) = mutate("update_card_details", json("id" to id, "mode" to "link", "target_url" to url)) {
-        db.cards().byId(id)?.let { db.cards().upsert(it.copy(targetUrl = url, mode = "link", pending = if (!connectivity.isOnlineNow()) 1 else 0)) }
+        db.cards().byId(id)?.let { db.cards().upsert(it.copy(targetUrl = url, mode = "link", dirty = if (!connectivity.isOnlineNow()) 1 else 0)) }
     }
 
     suspend fun saveVcard(id: Long, data: VCardData) = mutate(
@@ -211,15 +214,29 @@ class CardsRepository(
         },
     ) {
         db.cards().byId(id)?.let {
-            db.cards().upsert(it.copy(mode = "vcard", targetUrl = "", vcardData = data.toJson(), pending = if (!connectivity.isOnlineNow()) 1 else 0))
+            db.cards().upsert(it.copy(mode = "vcard", targetUrl = "", vcardData = data.toJson(), dirty = if (!connectivity.isOnlineNow()) 1 else 0))
         }
     }
 
-    suspend fun saveQuickLink(url: String, label: String) = mutate("save_link", json("url" to url, "label" to label.ifBlank { "Saved Link" })) {}
+    /**
+     * The current time in milliseconds becomes the id, so two saves within the same millisecond share
+     * an id and the upsert overwrites the first.
+     */
+    suspend fun saveQuickLink(url: String, label: String) = mutate("save_link", json("url" to url, "label" to label.ifBlank { "Saved Link" })) {
+        db.links().upsert(
+            SavedLinkDto(
+                id = System.currentTimeMillis(),
+                url = url,
+                label = label.ifBlank { "Saved Link" }
+            ).toEntity()
+        )
+    }
 
     suspend fun deleteQuickLink(id: Long) = mutate("delete_link", json("id" to id)) { db.links().delete(id) }
 
-    suspend fun touchLink(id: Long) = mutate("touch_link", json("id" to id)) {}
+    suspend fun touchLink(id: Long) = mutate("touch_link", json("id" to id)) {
+        // no-op
+    }
 
     suspend fun resetStats(id: Long) = mutate("reset_stats", json("id" to id)) {
         // Only the click count and view cache are reset; the pending flag is left as it was.
@@ -247,11 +264,14 @@ class CardsRepository(
     suspend fun flushPending() {
         if (!connectivity.isOnlineNow()) return
         // Operations are replayed oldest first. A failed one stays queued while later ones are
-        // still sent, so dependent operations can reach the server out of order.
-        db.pending().fifo().forEach { op ->
-            val body = runCatching { JsonParser.parseString(op.payloadJson).asJsonObject }.getOrDefault(JsonObject())
-            val res = runCatching { api.mutate(op.action, body) }.getOrNull()
-            if (res?.success == true) db.pending().remove(op.id)
+        // still sent, so dependent operations can reach the server out of order. One replay runs
+        // at a time: the list refresh and the reconnect collector both start one.
+        flushLock.withLock {
+            db.pending().fifo().forEach { op ->
+                val body = runCatching { JsonParser.parseString(op.payloadJson).asJsonObject }.getOrDefault(JsonObject())
+                val res = runCatching { api.mutate(op.action, body) }.getOrNull()
+                if (res?.success == true) db.pending().remove(op.id)
+            }
         }
     }
 

@@ -10,8 +10,8 @@ import app.telbelio.mobile.data.model.StatsRow
  */
 object MockData {
     /**
-     * Kept as a JSON string because CardDto stores vcardData as text; the escaped dollar sign
-     * keeps the literal dollar sign from being read as a template.
+     * Kept as a JSON string because CardDto stores vcardData as text; a raw string has no escapes,
+     * so the literal dollar sign is written as a template of the '$' character.
      */
     private val MOCK_VCARD = """
         {"firstName":"Jordan","lastName":"Sample","title":"Product Lead","company":"Demo Company",
@@ -20,22 +20,22 @@ object MockData {
          "socials":[{"platform":"LinkedIn","url":"https://www.linkedin.com/in/demo-user"},
                     {"platform":"Instagram","url":"https://instagram.com/demo.company"}],
          "payments":[{"platform":"venmo","url":"https://venmo.com/u/demo-user"},
-                     {"platform":"cashapp","url":"https://cash.app/\$demouser"}]}
+                     {"platform":"cashapp","url":"https://cash.app/${'$'}demouser"}]}
     """.trimIndent()
 
     /** Sample profile card, also listed in [cards]. */
-    val profileCard: CardDto = CardDto(id = 2, title = "Jordan Sample", slug = "demojordan", url = "",
-        type = "vcard", vcardData = MOCK_VCARD, clicks = 42)
+    val profileCard: CardDto = CardDto(id = 2, name = "Jordan Sample", slug = "demojordan", targetUrl = "",
+        mode = "vcard", vcardData = MOCK_VCARD, clicks = 42)
 
     /**
      * Holds profileCard itself, so id 2 here and profileCard are the same object.
      */
     val cards: List<CardDto> = listOf(
-        CardDto(id = 1, title = "Portfolio", slug = "demoport", url = "https://demo-site.example",
-            type = "link", vcardData = "", clicks = 128),
+        CardDto(id = 1, name = "Portfolio", slug = "demoport", targetUrl = "https://demo-site.example",
+            mode = "link", vcardData = "", clicks = 128),
         profileCard,
-        CardDto(id = 3, title = "Blank Card", slug = "demoblank", url = "",
-            type = "link", vcardData = "", clicks = 0),
+        CardDto(id = 3, name = "Blank Card", slug = "demoblank", targetUrl = "",
+            mode = "link", vcardData = "", clicks = 0),
     )
 
     fun stats(id: Long): StatsResponse {
@@ -43,7 +43,7 @@ object MockData {
         val clicks = cards.find { it.id == id }?.clicks ?: 12
         return StatsResponse(
             clicks = clicks,
-            top = listOf(
+            history = listOf(
                 StatsRow("https://demo-site.example", 9),
                 StatsRow("https://linkedin.com", 3),
             )

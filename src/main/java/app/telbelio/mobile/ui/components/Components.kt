@@ -274,7 +274,7 @@ fun PasswordField(
         singleLine = true,
         keyboardOptions = keyboardOptions,
         trailingIcon = {
-            IconButton(onClick = onToggle) { PasswordFieldToggleIcon(visible) }
+            IconButton(onClick = onToggle) { passwordVisibilityIcon(visible)() }
         },
         visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
     )
@@ -403,7 +403,8 @@ fun AppHeader(
         TextButton(
             onClick = onLogout,
             modifier = Modifier.testTag("D3"),
-        ) { LogoutIcon() }
+            content = ComposableSingletonsComponents.lambda_2,
+        )
     }
 }
 
@@ -497,7 +498,7 @@ fun NfcScanOverlay(
             Spacer(Modifier.height(32.dp))
             // "L7" is the test tag used to find the cancel control. Renaming it breaks any test
             // that looks it up.
-            TextButton(onClick = onCancel, modifier = Modifier.testTag("L7")) { CancelLabel() }
+            TextButton(onClick = onCancel, modifier = Modifier.testTag("L7"), content = ComposableSingletonsComponents.lambda_3)
         }
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-import app.telbelio.mobile.ui.theme.interFamily
-import app.telbelio.mobile.ui.theme.textGray
+import app.telbelio.mobile.ui.theme.InterFamily
+import app.telbelio.mobile.ui.theme.TextGray
 
 /**
  * Shared row contents held as fields, so each use receives the same lambda instance instead of
@@ -21,10 +21,10 @@ internal object ComposableSingletonsComponents {
      */
     @JvmField
     val lambda_2: @Composable RowScope.() -> Unit = {
-        Text(text = "Logout", color = textGray, fontSize = 13.sp, fontFamily = interFamily)
+        Text(text = "Logout", color = TextGray, fontSize = 13.sp, fontFamily = InterFamily)
     }
     @JvmField
     val lambda_3: @Composable RowScope.() -> Unit = {
-        Text(text = "Cancel", color = textGray, fontSize = 14.sp, fontFamily = interFamily)
+        Text(text = "Cancel", color = TextGray, fontSize = 14.sp, fontFamily = InterFamily)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import app.telbelio.mobile.ui.theme.textGray
+import app.telbelio.mobile.ui.theme.TextGray
 
 /**
  * The icon shows the action a tap performs, not the current state: visible text gets the
@@ -21,6 +21,6 @@ fun passwordVisibilityIcon(visible: Boolean): @Composable () -> Unit = {
         imageVector = if (visible) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
         contentDescription = if (visible) "Hide password" else "Show password",
         modifier = Modifier.size(18.dp),
-        tint = textGray
+        tint = TextGray
     )
 }

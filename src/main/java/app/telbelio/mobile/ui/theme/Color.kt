@@ -44,3 +44,5 @@ val BannerRedBg = Color(0x33EF4444)
 
 val YellowFair = Color(0xFFEAB308)
 val BlueGood = Color(0xFF3B82F6)
+
+val Cyan = Color(0xFF06B6D4)

@@ -25,8 +25,8 @@ import app.telbelio.mobile.ui.components.OrDivider
 import app.telbelio.mobile.ui.components.OrangeButton
 import app.telbelio.mobile.ui.components.PasswordField
 import app.telbelio.mobile.ui.components.Wordmark
-import app.telbelio.mobile.ui.theme.interFamily
-import app.telbelio.mobile.ui.theme.textGray
+import app.telbelio.mobile.ui.theme.InterFamily
+import app.telbelio.mobile.ui.theme.TextGray
 
 /**
  * The caller owns the field and visibility state and this function only writes through it, so
@@ -49,13 +49,13 @@ internal fun AuthScreenLoginContent(
         Modifier.padding(28.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Wordmark(size = 32)
+        Wordmark(fontSize = 32)
         Spacer(Modifier.height(8.dp))
         Text(
             "Manage your redirect links on the fly.",
-            color = textGray,
+            color = TextGray,
             fontSize = 13.sp,
-            fontFamily = interFamily
+            fontFamily = InterFamily
         )
         Spacer(Modifier.height(20.dp))
 
@@ -78,6 +78,7 @@ internal fun AuthScreenLoginContent(
         NfcTextField(
             value = email.value,
             onValueChange = { email.value = it },
+            label = "Email",
             placeholder = "Email",
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Email,
@@ -88,9 +89,10 @@ internal fun AuthScreenLoginContent(
         PasswordField(
             value = password.value,
             onValueChange = { password.value = it },
+            label = "Password",
             placeholder = "Password",
-            show = show.value,
-            onToggleShow = { show.value = !show.value }
+            visible = show.value,
+            onToggle = { show.value = !show.value }
         )
         Spacer(Modifier.height(20.dp))
 
@@ -101,7 +103,7 @@ internal fun AuthScreenLoginContent(
             loading = loading
         )
 
-        TextButton(onClick = onForgot) { Text("Forgot your password?", color = textGray, fontSize = 13.sp) }
+        TextButton(onClick = onForgot) { Text("Forgot your password?", color = TextGray, fontSize = 13.sp) }
 
         OrDivider()
 
@@ -113,7 +115,7 @@ internal fun AuthScreenLoginContent(
 
         Spacer(Modifier.height(16.dp))
         TextButton(onClick = onRegister) {
-            Text("Create an account to manage your redirects.", color = textGray, fontSize = 13.sp)
+            Text("Create an account to manage your redirects.", color = TextGray, fontSize = 13.sp)
         }
     }
 }

@@ -5,28 +5,28 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-import app.telbelio.mobile.ui.theme.interFamily
-import app.telbelio.mobile.ui.theme.primary
-import app.telbelio.mobile.ui.theme.textGray
+import app.telbelio.mobile.ui.theme.InterFamily
+import app.telbelio.mobile.ui.theme.Primary
+import app.telbelio.mobile.ui.theme.TextGray
 
 /**
  * Defined once at top level so the same lambda instance is reused on every recomposition. The
  * RowScope receiver lets these be passed as Row-scoped content slots.
  */
 internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
-        Text("Forgot password?", color = textGray, fontSize = 12.sp, fontFamily = interFamily)
+        Text("Forgot password?", color = TextGray, fontSize = 12.sp, fontFamily = InterFamily)
     }
 
 internal val registerLinkLabel: @Composable RowScope.() -> Unit = {
-        Text("Don't have an account? Register", color = textGray, fontSize = 12.sp, fontFamily = interFamily)
+        Text("Don't have an account? Register", color = TextGray, fontSize = 12.sp, fontFamily = InterFamily)
     }
 
 internal val loginLinkLabel: @Composable RowScope.() -> Unit = {
-        Text("Already have an account? Login", color = primary, fontSize = 12.sp)
+        Text("Already have an account? Login", color = Primary, fontSize = 12.sp)
     }
 
 internal val backToLoginLabel: @Composable RowScope.() -> Unit = {
-        Text("← Back to login", color = primary)
+        Text("← Back to login", color = Primary)
     }
 
 /**
@@ -34,5 +34,5 @@ internal val backToLoginLabel: @Composable RowScope.() -> Unit = {
  * other unchanged.
  */
 internal val backToLoginLabelSecondary: @Composable RowScope.() -> Unit = {
-        Text("← Back to login", color = primary)
+        Text("← Back to login", color = Primary)
     }

@@ -28,8 +28,8 @@ import app.telbelio.mobile.ui.components.Banner
 import app.telbelio.mobile.ui.components.NfcTextField
 import app.telbelio.mobile.ui.components.OrangeButton
 import app.telbelio.mobile.ui.components.Wordmark
-import app.telbelio.mobile.ui.theme.textGray
-import app.telbelio.mobile.ui.theme.textWhite
+import app.telbelio.mobile.ui.theme.TextGray
+import app.telbelio.mobile.ui.theme.TextWhite
 
 /**
  * Stateless screen: the caller owns the email state and the sent, loading and error flags, and
@@ -37,7 +37,7 @@ import app.telbelio.mobile.ui.theme.textWhite
  * view.
  */
 @Composable
-private fun ForgotPasswordContent(
+internal fun ForgotPasswordContent(
     email: MutableState<String>,
     sent: Boolean,
     loading: Boolean,
@@ -48,30 +48,30 @@ private fun ForgotPasswordContent(
     Column(Modifier.padding(28.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Wordmark(fontSize = 32)
         Spacer(Modifier.height(6.dp))
-        Text("Password Recovery", color = textGray, fontSize = 13.sp)
+        Text("Password Recovery", color = TextGray, fontSize = 13.sp)
         Spacer(Modifier.height(18.dp))
 
         // In this branch no input or error banner is shown, so Back is the only action.
         if (sent) {
             // Success state
-            Text("Check your inbox", color = textWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Check your inbox", color = TextWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
             Text(
                 "If an account exists for that email address, we've sent a password reset link. It expires in 1 hour.",
-                color = textGray, fontSize = 13.sp, textAlign = TextAlign.Center,
+                color = TextGray, fontSize = 13.sp, textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 "Don't see it? Check your spam folder.",
-                color = textGray.copy(alpha = 0.7f), fontSize = 12.sp,
+                color = TextGray.copy(alpha = 0.7f), fontSize = 12.sp,
             )
             Spacer(Modifier.height(16.dp))
             TextButton(onClick = onBack) {
                 // The null contentDescription keeps the icon decorative, since the button text
                 // already names the action.
-                Icon(Icons.Default.ArrowBack, null, Modifier.size(14.dp), tint = textGray)
+                Icon(Icons.Default.ArrowBack, null, Modifier.size(14.dp), tint = TextGray)
                 Spacer(Modifier.width(4.dp))
-                Text("Back to Sign In", color = textGray, fontSize = 13.sp)
+                Text("Back to Sign In", color = TextGray, fontSize = 13.sp)
             }
         } else {
             // The error only shows while the form is visible. Once sent is true it is never
@@ -81,7 +81,7 @@ private fun ForgotPasswordContent(
 
             Text(
                 "Enter the email address linked to your account and we'll send you a reset link.",
-                color = textGray, fontSize = 13.sp, textAlign = TextAlign.Center,
+                color = TextGray, fontSize = 13.sp, textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(14.dp))
 
@@ -106,9 +106,9 @@ private fun ForgotPasswordContent(
             Spacer(Modifier.height(12.dp))
 
             TextButton(onClick = onBack) {
-                Icon(Icons.Default.ArrowBack, null, Modifier.size(14.dp), tint = textGray)
+                Icon(Icons.Default.ArrowBack, null, Modifier.size(14.dp), tint = TextGray)
                 Spacer(Modifier.width(4.dp))
-                Text("Back to Sign In", color = textGray, fontSize = 13.sp)
+                Text("Back to Sign In", color = TextGray, fontSize = 13.sp)
             }
         }
     }

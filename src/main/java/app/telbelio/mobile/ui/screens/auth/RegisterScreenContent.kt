@@ -18,15 +18,15 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.telbelio.mobile.ui.theme.interFamily
-import app.telbelio.mobile.ui.theme.orange
-import app.telbelio.mobile.ui.theme.textGray
-import app.telbelio.mobile.ui.theme.textWhite
+import app.telbelio.mobile.ui.theme.InterFamily
+import app.telbelio.mobile.ui.theme.Primary
+import app.telbelio.mobile.ui.theme.TextGray
+import app.telbelio.mobile.ui.theme.TextWhite
 
 // Registration form; the button stays disabled until the email and confirmation are filled in
 // and the password has at least 8 characters.
 @Composable
-private fun RegisterScreenContent(
+internal fun RegisterScreenContent(
     error: String?,
     onRegister: (String, String, String) -> Unit,
     loading: Boolean,
@@ -44,9 +44,9 @@ private fun RegisterScreenContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text("Create Account", color = textWhite, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = interFamily)
+        Text("Create Account", color = TextWhite, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = InterFamily)
         Spacer(Modifier.height(6.dp))
-        Text("Join NFC WORLD today.", color = textGray, fontSize = 13.sp)
+        Text("Join NFC WORLD today.", color = TextGray, fontSize = 13.sp)
         // The spacer sits inside the null check so no gap is left when there is no error.
         if (error != null) { Spacer(Modifier.height(12.dp)); app.telbelio.mobile.ui.components.Banner("err", error) }
         Spacer(Modifier.height(18.dp))
@@ -59,15 +59,15 @@ private fun RegisterScreenContent(
         // masked.
         app.telbelio.mobile.ui.components.PasswordField(
             password.value, { password.value = it }, "Password",
-            passwordVisible = showPass.value, onTogglePassword = { showPass.value = !showPass.value },
-            supportingText = "Min. 8 characters",
+            visible = showPass.value, onToggle = { showPass.value = !showPass.value },
+            placeholder = "Min. 8 characters",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next)
         )
         Spacer(modifier = Modifier.height(12.dp))
         app.telbelio.mobile.ui.components.PasswordField(
             confirm.value, { confirm.value = it }, "Confirm Password",
-            passwordVisible = showConfirm.value, onTogglePassword = { showConfirm.value = !showConfirm.value },
-            supportingText = "Repeat password"
+            visible = showConfirm.value, onToggle = { showConfirm.value = !showConfirm.value },
+            placeholder = "Repeat password"
         )
         Spacer(Modifier.height(20.dp))
         app.telbelio.mobile.ui.components.OrangeButton(
@@ -78,8 +78,8 @@ private fun RegisterScreenContent(
         )
         Spacer(Modifier.height(12.dp))
         TextButton(onLogin) {
-            Text("Already have an account? ", color = textGray, fontSize = 13.sp)
-            Text("Sign In", color = orange, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text("Already have an account? ", color = TextGray, fontSize = 13.sp)
+            Text("Sign In", color = Primary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -17,7 +17,7 @@ import app.telbelio.mobile.ui.components.Banner
 import app.telbelio.mobile.ui.components.OrangeButton
 import app.telbelio.mobile.ui.components.PasswordField
 import app.telbelio.mobile.ui.components.Wordmark
-import app.telbelio.mobile.ui.theme.textGray
+import app.telbelio.mobile.ui.theme.TextGray
 
 /**
  * The caller owns all four state holders and this form writes edits and visibility toggles
@@ -40,11 +40,11 @@ internal fun ResetPasswordFormContent(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Wordmark(32)
-        Text("Choose a new password", color = textGray, fontSize = 13.sp)
+        Text("Choose a new password", color = TextGray, fontSize = 13.sp)
         Spacer(Modifier.height(14.dp))
         // The banner appears only while error is non-null. The spacer below stays either way, so
         // the fields keep their gap whether or not the banner shows.
-        error?.let { Banner(type = "err", message = it) }
+        error?.let { Banner(kind = "err", text = it) }
         Spacer(Modifier.height(8.dp))
 
         // Each field has its own visibility flag, vis1 here and vis2 below, so revealing one
@@ -52,14 +52,14 @@ internal fun ResetPasswordFormContent(
         PasswordField(
             value         = password.value, onValueChange = { password.value = it },
             label         = "New Password",
-            showPassword  = vis1.value, onToggleVisibility = { vis1.value = !vis1.value },
+            visible       = vis1.value, onToggle = { vis1.value = !vis1.value },
             placeholder   = "Min. 8 characters",
         )
         Spacer(Modifier.height(12.dp))
         PasswordField(
             value         = confirm.value, onValueChange = { confirm.value = it },
             label         = "Confirm Password",
-            showPassword  = vis2.value, onToggleVisibility = { vis2.value = !vis2.value },
+            visible       = vis2.value, onToggle = { vis2.value = !vis2.value },
             placeholder   = "Repeat your password",
         )
         Spacer(Modifier.height(12.dp))
@@ -72,7 +72,7 @@ internal fun ResetPasswordFormContent(
         OrangeButton(
             text      = "Set New Password",
             onClick   = { onSubmit(password.value, confirm.value) },
-            isLoading = loading,
+            loading   = loading,
             enabled   = password.value.length >= 8,
         )
     }

@@ -28,10 +28,10 @@ import app.telbelio.mobile.ui.components.GlassPanel
 import app.telbelio.mobile.ui.components.NfcTextField
 import app.telbelio.mobile.ui.components.OrDivider
 import app.telbelio.mobile.ui.components.OrangeButton
-import app.telbelio.mobile.ui.theme.interFamily
-import app.telbelio.mobile.ui.theme.primary
-import app.telbelio.mobile.ui.theme.textGray
-import app.telbelio.mobile.ui.theme.textWhite
+import app.telbelio.mobile.ui.theme.InterFamily
+import app.telbelio.mobile.ui.theme.Primary
+import app.telbelio.mobile.ui.theme.TextGray
+import app.telbelio.mobile.ui.theme.TextWhite
 
 @Composable
 fun ClaimScreen(
@@ -55,9 +55,9 @@ fun ClaimScreen(
             Spacer(Modifier.height(56.dp))
             GlassPanel(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("Setup Card", color = textWhite, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = interFamily)
-                    Text("You tapped a new NFC Card.", color = textGray, fontSize = 13.sp)
-                    Text("/card/$slug", color = primary, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
+                    Text("Setup Card", color = TextWhite, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = InterFamily)
+                    Text("You tapped a new NFC Card.", color = TextGray, fontSize = 13.sp)
+                    Text("/card/$slug", color = Primary, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
                     Spacer(Modifier.height(18.dp))
 
                     // Already claimed, not found and offline are dead ends that only offer
@@ -83,7 +83,7 @@ fun ClaimScreen(
                             // Logged-out users see no secret field at all, so onLink can only fire
                             // while loggedIn is true.
                             if (!loggedIn) {
-                                Text("Please login or register to claim this card.", color = textWhite, fontSize = 14.sp, textAlign = TextAlign.Center)
+                                Text("Please login or register to claim this card.", color = TextWhite, fontSize = 14.sp, textAlign = TextAlign.Center)
                                 Spacer(Modifier.height(16.dp))
                                 OrangeButton("Login", onClick = onLogin)
                                 Spacer(Modifier.height(10.dp))
@@ -98,13 +98,13 @@ fun ClaimScreen(
                                 // The secret is stored uppercased as it is typed, so the value
                                 // later passed to onLink is always uppercase, whatever case the
                                 // user entered.
-                                NfcTextField(secret.uppercase(), { secret = it.uppercase() }, "Enter Secret Code", hint = "Check packaging")
+                                NfcTextField(secret.uppercase(), { secret = it.uppercase() }, "Enter Secret Code", placeholder = "Check packaging")
                                 Spacer(Modifier.height(16.dp))
                                 // Whitespace-only input keeps the button disabled, and the value
                                 // is trimmed, so surrounding spaces are never sent to onLink.
                                 OrangeButton("Link Card to Account", onClick = { onLink(secret.trim()) }, enabled = secret.isNotBlank(), loading = loading)
                                 Spacer(Modifier.height(8.dp))
-                                TextButton(onClick = onScanDifferent) { Text("Scanned Wrong Card?", color = textGray, fontSize = 13.sp) }
+                                TextButton(onClick = onScanDifferent) { Text("Scanned Wrong Card?", color = TextGray, fontSize = 13.sp) }
                             }
                         }
                     }

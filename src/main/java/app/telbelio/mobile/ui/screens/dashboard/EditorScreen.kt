@@ -72,6 +72,29 @@ import app.telbelio.mobile.ui.theme.ModalBg
 import app.telbelio.mobile.ui.theme.Primary
 import app.telbelio.mobile.ui.theme.TextGray
 import app.telbelio.mobile.ui.theme.TextWhite
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.DragHandle
+import androidx.compose.material.icons.outlined.KeyboardArrowDown
+import androidx.compose.material.icons.outlined.KeyboardArrowUp
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.mutableStateOf
+import app.telbelio.mobile.data.model.PAYMENT_PROVIDERS
+import app.telbelio.mobile.data.model.PaymentLink
+import app.telbelio.mobile.data.model.paymentPlaceholder
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import app.telbelio.mobile.data.model.OTHER_ICONS
+import app.telbelio.mobile.data.model.SOCIAL_BASE_URLS
+import app.telbelio.mobile.data.model.SOCIAL_PLATFORMS
+import app.telbelio.mobile.data.model.SocialLink
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import app.telbelio.mobile.ui.components.ControlRadius
+import app.telbelio.mobile.ui.components.NfcTextField
+import app.telbelio.mobile.ui.theme.Cyan
 
 @Composable
 fun CardEditorScreen(
@@ -197,4 +220,420 @@ fun CardEditorScreen(
             }
         }
     }
+}
+
+// One editable row per payment link, with reorder, remove and a provider dropdown.
+@Composable
+private fun PaymentRow(
+    item: PaymentLink,
+    onChange: (PaymentLink) -> Unit,
+    onRemove: () -> Unit,
+    onMoveUp: () -> Unit,
+    onMoveDown: () -> Unit,
+) {
+    // Open state is remembered per row, so opening one row's dropdown leaves the others closed.
+    var expanded by remember { mutableStateOf(false) }
+    // A platform code missing from PAYMENT_PROVIDERS falls back to showing the raw code, so an
+    // unknown provider still renders instead of a blank label.
+    val providerName = PAYMENT_PROVIDERS.firstOrNull { it.first == item.platform }?.second ?: item.platform
+
+    // The provider box and the URL field share the space left after the fixed-width icons in a 0.4
+    // to 0.6 split, e.g. 100dp left gives 40dp and 60dp.
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column {
+            // Both arrows carry the test tag D25, so a test matching that tag finds two nodes per
+            // row.
+            Icon(
+                Icons.Outlined.KeyboardArrowUp,
+                contentDescription = "Move up",
+                tint = TextGray,
+                modifier = Modifier
+                    .size(16.dp)
+                    .clickable(onClick = onMoveUp)
+                    .testTag("D25"),
+            )
+            // The drag handle has no click or drag handler; reordering happens only through the
+            // arrows.
+            Icon(
+                Icons.Outlined.DragHandle,
+                contentDescription = "Reorder",
+                tint = TextGray,
+                modifier = Modifier.size(16.dp),
+            )
+            Icon(
+                Icons.Outlined.KeyboardArrowDown,
+                contentDescription = "Move down",
+                tint = TextGray,
+                modifier = Modifier
+                    .size(16.dp)
+                    .clickable(onClick = onMoveDown)
+                    .testTag("D25"),
+            )
+        }
+        Spacer(Modifier.width(6.dp))
+
+        // Provider dropdown.
+        Box(
+            modifier = Modifier
+                .weight(0.4f)
+                .clickable { expanded = true }
+                .border(1.dp, Border, RoundedCornerShape(8.dp))
+                .padding(10.dp)
+                .testTag("D23"),
+        ) {
+            Text(providerName, color = TextWhite, fontSize = 12.sp, maxLines = 1)
+            // The menu is a child of this Box, so it anchors under the provider field; tapping
+            // outside or picking an item both reset expanded so it never stays open.
+            DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                PAYMENT_PROVIDERS.forEach { (code, name) ->
+                    DropdownMenuItem(
+                        text = { Text(name) },
+                        onClick = { expanded = false; onChange(item.copy(platform = code)) },
+                    )
+                }
+            }
+        }
+
+        Spacer(Modifier.width(6.dp))
+
+        // Edits go back only through onChange with a copy of the item; the field shows item.url as
+        // passed in, so the caller must store the copy for typing to appear.
+        OutlinedTextField(
+            value = item.url,
+            onValueChange = { onChange(item.copy(url = it)) },
+            placeholder = { Text(paymentPlaceholder(item.platform), fontSize = 11.sp) },
+            modifier = Modifier.weight(0.6f),
+            singleLine = true,
+            colors = fieldColors(),
+        )
+
+        // Removal fires onRemove at once, with no confirmation step.
+        Icon(
+            Icons.Outlined.Delete,
+            contentDescription = "Remove",
+            tint = TextGray,
+            modifier = Modifier
+                .padding(6.dp)
+                .size(16.dp)
+                .clickable(onClick = onRemove)
+                .testTag("D24"),
+        )
+    }
+}
+
+// Composable for a single social link row of the dashboard editor.
+// fieldColors() is declared with the rest of the editor screen.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SocialRow(
+    item: SocialLink,
+    onChange: (SocialLink) -> Unit,
+    onRemove: () -> Unit,
+    onMoveUp: () -> Unit,
+    onMoveDown: () -> Unit,
+) {
+    // Menu visibility is local to this row and is never part of the SocialLink sent to onChange.
+    var open by remember { mutableStateOf(false) }
+    Column {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column {
+                // All three icon controls share one test tag, so tests must pick them by position
+                // or content description.
+                Icon(Icons.Outlined.KeyboardArrowUp, "Move up", tint = TextGray, modifier = Modifier.size(16.dp).clickable(onClick = onMoveUp).testTag("D29"))
+                // This handle only marks the row as reorderable and takes no input; reordering
+                // happens through the arrow icons above and below it.
+                Icon(Icons.Outlined.DragHandle, "Reorder", tint = TextGray, modifier = Modifier.size(16.dp))
+                Icon(Icons.Outlined.KeyboardArrowDown, "Move down", tint = TextGray, modifier = Modifier.size(16.dp).clickable(onClick = onMoveDown).testTag("D29"))
+            }
+            Spacer(Modifier.width(6.dp))
+            // The fixed-width spacers and icons are measured first; the platform box and the URL
+            // field then split the remaining width 35 to 65.
+            Box(
+                modifier = Modifier
+                    .weight(.35f)
+                    .clickable { open = true }
+                    .border(1.dp, Border, RoundedCornerShape(8.dp))
+                    .padding(10.dp)
+                    .testTag("D27"),
+            ) {
+                Text(item.platform, color = TextWhite, fontSize = 12.sp)
+                DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+                    SOCIAL_PLATFORMS.forEach { p ->
+                        DropdownMenuItem(
+                            text = { Text(p, color = TextWhite, fontSize = 12.sp) },
+                            onClick = {
+                                open = false
+                                val base = SOCIAL_BASE_URLS[p]
+                                if (base != null) {
+                                    // A blank URL or one starting with a known platform
+                                    // base is replaced by the new platform's base; any
+                                    // other URL the user typed is kept.
+                                    val replaceBlank = item.url.isBlank()
+                                    // The prefix test runs against every known base, the current
+                                    // platform's included, so a URL that extends any base, path
+                                    // and all, is reset to the new platform's base when the
+                                    // platform changes.
+                                    val changed = SOCIAL_BASE_URLS.values.any { item.url.startsWith(it) }
+                                    onChange(item.copy(platform = p, url = if (replaceBlank || changed) base else item.url))
+                                } else {
+                                    // A platform with no base URL entry keeps the URL exactly as
+                                    // it was, blank or not, so only the platform name changes.
+                                    onChange(item.copy(platform = p, url = item.url))
+                                }
+                            },
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.width(6.dp))
+            OutlinedTextField(
+                value = item.url,
+                onValueChange = { onChange(item.copy(url = it)) },
+                modifier = Modifier.weight(.65f),
+                placeholder = { Text("https://…", color = TextGray, fontSize = 12.sp) },
+                singleLine = true,
+                colors = fieldColors(),
+            )
+            Icon(Icons.Outlined.Delete, "Remove", tint = TextGray, modifier = Modifier.padding(6.dp).size(16.dp).clickable(onClick = onRemove).testTag("D29"))
+        }
+        // The icon picker appears only for "Other". Switching to another platform does not clear
+        // item.icon, so a chosen icon stays on the link.
+        if (item.platform == "Other") {
+            Spacer(Modifier.height(6.dp))
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                OTHER_ICONS.forEach { icon ->
+                    val selected = (item.icon ?: "link") == icon
+                    Box(
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(6.dp))
+                            .border(1.dp, if (selected) Primary else Border, RoundedCornerShape(6.dp))
+                            .background(if (selected) Primary else androidx.compose.ui.graphics.Color.Transparent)
+                            .clickable { onChange(item.copy(icon = icon)) }
+                            .padding(6.dp)
+                            .testTag("D28"),
+                    ) {
+                        // Selected chips draw black text on the Primary fill; unselected chips
+                        // draw gray text on a transparent fill.
+                        Text(icon, color = if (selected) androidx.compose.ui.graphics.Color.Black else TextGray, fontSize = 10.sp)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Shared colours for the editor's outlined text fields.
+@Composable
+private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = TextWhite,
+    unfocusedTextColor = TextWhite,
+    focusedContainerColor = InputFill,
+    unfocusedContainerColor = InputFill,
+    cursorColor = Primary,
+    focusedBorderColor = Primary,
+    unfocusedBorderColor = Border
+)
+
+// Direct link tab: the forwarding address field, the save button, the quick switch option and
+// the list of saved links with their open and delete actions.
+@Composable
+private fun DirectLinkTab(
+    url: String,
+    onUrlChange: (String) -> Unit,
+    saveToQuickSwitch: Boolean,
+    onSaveToQuickSwitchChange: (Boolean) -> Unit,
+    name: String,
+    onNameChange: (String) -> Unit,
+    onSave: () -> Unit,
+    savedLinks: List<SavedLinkDto>,
+    onLinkClick: (SavedLinkDto) -> Unit,
+    onLinkDelete: (SavedLinkDto) -> Unit,
+) {
+    Text(
+        text = "Forwarding Address",
+        color = Color(0xFFD1D5DB),
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Medium,
+    )
+    Spacer(Modifier.height(8.dp))
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // weight(1f) gives the field all width left after the Save button and spacer.
+        OutlinedTextField(
+            value = url,
+            onValueChange = onUrlChange,
+            modifier = Modifier
+                .weight(1f)
+                .testTag("D17Url"),
+            placeholder = { Text("https://") },
+            singleLine = true,
+            colors = fieldColors(),
+        )
+        Spacer(Modifier.width(8.dp))
+        // The Save button is a clickable Box rather than a Button so it can share ControlRadius
+        // and the row height with the text field; the click only calls onSave, leaving checks on
+        // url and name to the caller.
+        Box(
+            modifier = Modifier
+                .clip(RoundedCornerShape(ControlRadius))
+                .background(Primary)
+                .clickable { onSave() }
+                .padding(horizontal = 16.dp, vertical = 14.dp)
+                .testTag("D17"),
+        ) {
+            Text("Save", color = TextWhite, fontWeight = FontWeight.Medium)
+        }
+    }
+
+    Row(
+        modifier = Modifier.testTag("D18"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(
+            checked = saveToQuickSwitch,
+            onCheckedChange = onSaveToQuickSwitchChange,
+            colors = CheckboxDefaults.colors(checkedColor = Primary, uncheckedColor = Border),
+        )
+        Text(
+            "Save this URL to Quick Switch list",
+            color = TextGray,
+            fontSize = 12.sp,
+        )
+    }
+
+    // The label field exists only while the Quick Switch box is checked; unchecking removes it
+    // from the layout, but the name value lives with the caller and is kept.
+    if (saveToQuickSwitch) {
+        OutlinedTextField(
+            value = name,
+            onValueChange = onNameChange,
+            modifier = Modifier.width(180.dp),
+            placeholder = { Text("Label") },
+            singleLine = true,
+            colors = fieldColors(),
+        )
+    }
+
+    Spacer(Modifier.height(12.dp))
+    Text("⚡ Quick Switch", color = TextWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(8.dp))
+
+    // Each saved link gets one row in list order; an empty list draws nothing below the heading,
+    // with no placeholder text.
+    savedLinks.forEach { link ->
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 4.dp)
+                .border(1.dp, Border, RoundedCornerShape(8.dp))
+                .clip(RoundedCornerShape(8.dp)),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Only this column carries the open click, so a tap on the delete box beside it never
+            // also opens the link; weight(1f) lets it take all width the delete box leaves.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .clickable { onLinkClick(link) }
+                    .padding(12.dp)
+                    .testTag("D19"),
+            ) {
+                // A saved link with a null label shows as "Untitled" instead of an empty bold
+                // line.
+                Text(
+                    text = link.label ?: "Untitled",
+                    color = TextWhite,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+                // A null url renders as an empty line; long urls are cut to one line with an
+                // ellipsis so each row keeps a fixed height.
+                Text(
+                    text = link.url ?: "",
+                    color = TextGray,
+                    fontSize = 11.sp,
+                    fontFamily = FontFamily.Monospace,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            Box(
+                modifier = Modifier
+                    .clickable { onLinkDelete(link) }
+                    .padding(12.dp)
+                    .testTag("D20"),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    imageVector = Icons.Outlined.Close,
+                    contentDescription = "Delete",
+                    tint = TextGray,
+                    modifier = Modifier.size(16.dp),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Holds no state of its own. Every field edit produces a whole new VCardData through onChange, and
+ * the caller owns the state.
+ */
+@Composable
+private fun ContactTab(data: VCardData, onChange: (VCardData) -> Unit) {
+    // Applies an edit to the current data and reports the result
+    fun upd(edit: VCardData.() -> VCardData) = onChange(data.edit())
+    NfcTextField(value = data.firstName, onValueChange = { v -> upd { copy(firstName = v) } }, label = "First Name", modifier = Modifier.testTag("D21"))
+    Spacer(Modifier.height(8.dp)); NfcTextField(data.lastName, { v -> upd { copy(lastName = v) } }, "Last Name")
+    Spacer(Modifier.height(8.dp)); NfcTextField(data.title, { v -> upd { copy(title = v) } }, "Title / Position")
+    Spacer(Modifier.height(8.dp)); NfcTextField(data.company, { v -> upd { copy(company = v) } }, "Company / Organization")
+    Spacer(Modifier.height(8.dp)); NfcTextField(data.mobile, { v -> upd { copy(mobile = v) } }, "Mobile Phone")
+    Spacer(Modifier.height(8.dp)); NfcTextField(data.work, { v -> upd { copy(work = v) } }, "Work Phone")
+    Spacer(Modifier.height(8.dp)); NfcTextField(data.email, { v -> upd { copy(email = v) } }, "Email Address")
+    Spacer(Modifier.height(8.dp)); NfcTextField(data.website, { v -> upd { copy(website = v) } }, "Website / Portfolio URL")
+    Spacer(Modifier.height(8.dp))
+    NfcTextField(data.location, { v -> upd { copy(location = v) } }, "Business Location", placeholder = "123 Main St, City, State ZIP")
+    Text("Shown on your profile with a Get Directions link", color = TextGray, fontSize = 11.sp)
+    Spacer(Modifier.height(16.dp))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(Border))
+    Spacer(Modifier.height(12.dp))
+    Text("PAYMENT METHODS", color = TextGray, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(8.dp))
+    // Row callbacks index by i from this composition, but upd applies edits to the current data. A
+    // stale callback for a removed row would hit a shifted or missing index, so replacing a row
+    // past the end would throw.
+    data.payments.forEachIndexed { i, p ->
+        PaymentRow(
+            p, { n -> upd { copy(payments = payments.toMutableList().also { it[i] = n }) } },
+            { upd { copy(payments = payments.filterIndexed { idx, _ -> idx != i }) } },
+            { if (i > 0) upd { copy(payments = payments.toMutableList().also { it.swap(i, i - 1) }) } },
+            { if (i < data.payments.lastIndex) upd { copy(payments = payments.toMutableList().also { it.swap(i, i + 1) }) } })
+        Spacer(Modifier.height(8.dp))
+    }
+    // Appending builds a new list, so the old value passed to onChange stays unchanged.
+    TextButton(onClick = { upd { copy(payments = payments + PaymentLink()) } }, modifier = Modifier.testTag("D22")) { Text("+ Add payment method", color = Cyan) }
+    Spacer(Modifier.height(8.dp))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(Border))
+    Spacer(Modifier.height(12.dp))
+    Text("SOCIAL LINKS", color = TextGray, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(8.dp))
+    // Same index scheme as payments: each row edits, removes or moves only its own position i, and
+    // every edit builds a new list instead of changing the old one.
+    data.socials.forEachIndexed { i, s ->
+        SocialRow(
+            s, { n -> upd { copy(socials = socials.toMutableList().also { it[i] = n }) } },
+            { upd { copy(socials = socials.filterIndexed { idx, _ -> idx != i }) } },
+            { if (i > 0) upd { copy(socials = socials.toMutableList().also { it.swap(i, i - 1) }) } },
+            { if (i < data.socials.lastIndex) upd { copy(socials = socials.toMutableList().also { it.swap(i, i + 1) }) } })
+        Spacer(Modifier.height(8.dp))
+    }
+    // A new social link starts with the Instagram base URL, or an empty URL if that key is absent
+    // from the map.
+    TextButton(onClick = { upd { copy(socials = socials + SocialLink(url = SOCIAL_BASE_URLS["Instagram"] ?: "")) } }, modifier = Modifier.testTag("D26")) {
+        Text("+ Add social link", color = Cyan)
+    }
+}
+
+// Exchanges the elements at positions a and b
+private fun <T> MutableList<T>.swap(a: Int, b: Int) {
+    val item = this[a]; this[a] = this[b]; this[b] = item
 }
