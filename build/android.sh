@@ -19,7 +19,11 @@ unpack() { # $1: the AAR, $2: the class directory it goes into
     [ -d "$d/res" ] && find "$d/res" -path '*values*' -name '*.xml' -exec sed -i \
       -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' -e '/<attr name="android:lStar"\/>/d' {} +
   fi
-  for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$2" -x 'META-INF/MANIFEST.MF'; done
+  local stamp="$2/.aar-$(basename "$d")"
+  if [ ! -f "$stamp" ]; then
+    for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$2"; done
+    touch "$stamp"
+  fi
   if [ "$2" = "$T/classes" ] && [ -s "$d/R.txt" ]; then
     [ -d "$d/res" ] && res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")

@@ -18,13 +18,12 @@ import app.telbelio.mobile.data.repo.AuthRepository
 import app.telbelio.mobile.data.repo.CardsRepository
 
 class TelbeLioApp : Application() {
-    lateinit var container: AppContainer
-        private set
+    /** Built on first use, so the start or a test can point the app at a backend first. */
+    val container by lazy { AppContainer(this) }
 
     override fun onCreate() {
         super.onCreate()
         instance = this
-        container = AppContainer(this)
     }
 
     companion object {
