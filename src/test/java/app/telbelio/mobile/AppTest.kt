@@ -4,16 +4,19 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -31,6 +34,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import stub.BackendStub
@@ -39,6 +43,7 @@ import stub.BackendStub
  * Runs MainActivity under Robolectric against a fresh stub backend (stubs/) for each test.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var stub: BackendStub
@@ -59,6 +64,8 @@ abstract class AppTest {
         scenario?.close()
         stub.stop()
     }
+
+    fun scenario(): ActivityScenario<MainActivity> = scenario!!
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
@@ -108,30 +115,43 @@ abstract class AppTest {
         shadowOf(cm).networkCallbacks.forEach { if (online) it.onAvailable(network) else it.onLost(network) }
     }
 
-    fun waitFor(matcher: SemanticsMatcher, timeout: Long = 15_000) = compose.waitUntil(timeout) {
-        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(matcher: SemanticsMatcher, timeout: Long = 15_000) = try {
+        compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("${matcher.description} not shown; the screen shows: " + screenTexts().joinToString(" | "))
+    }
+
+    fun screenTexts(): List<String> = nodes().flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val nodes = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) { nodes += node; node.children.forEach(::walk) }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return nodes
     }
 
     fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring = substring))
 
     fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
 
-    fun click(text: String) {
-        waitForText(text)
-        compose.onAllNodes(hasText(text)).onFirst().performClick()
-    }
+    fun click(text: String) = click(hasText(text) and hasClickAction())
 
-    fun clickIcon(description: String) {
-        waitFor(hasContentDescription(description))
-        compose.onAllNodes(hasContentDescription(description)).onFirst().performClick()
+    fun clickIcon(description: String) = click(hasContentDescription(description) and hasClickAction())
+
+    /** Scrolls the first node that matches into view, where it lies in a scrolling column, and clicks it. */
+    fun click(matcher: SemanticsMatcher) {
+        waitFor(matcher)
+        val node = compose.onAllNodes(matcher).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     /** Types into the first text field that follows the label on screen. */
     fun type(label: String, value: String) {
         waitForText(label)
-        val nodes = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) { nodes += node; node.children.forEach(::walk) }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        val nodes = nodes()
         val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
         val field = nodes.drop(at + 1).first { SemanticsActions.SetText in it.config }
         compose.onNode(SemanticsMatcher("node ${field.id}") { it.id == field.id }, useUnmergedTree = true).performTextInput(value)
