@@ -134,7 +134,8 @@ abstract class AppTest {
 
     fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring = substring))
 
-    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+    /** Waits for a condition outside the UI, letting the main looper run meanwhile. */
+    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
 
     fun click(text: String) = click(hasText(text) and hasClickAction())
 
