@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,7 +22,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import app.telbelio.mobile.data.api.NetworkModule
+import app.telbelio.mobile.ui.AppViewModel
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.CopyOnWriteArrayList
@@ -66,6 +69,13 @@ abstract class AppTest {
     }
 
     fun scenario(): ActivityScenario<MainActivity> = scenario!!
+
+    /** The running activity's view model, for entry points that the screens keep from a user. */
+    fun vm(): AppViewModel {
+        lateinit var vm: AppViewModel
+        scenario().onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        return vm
+    }
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
@@ -150,12 +160,13 @@ abstract class AppTest {
     }
 
     /** Types into the first text field that follows the label on screen. */
-    fun type(label: String, value: String) {
+    fun type(label: String, value: String, replace: Boolean = false) {
         waitForText(label)
         val nodes = nodes()
         val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
         val field = nodes.drop(at + 1).first { SemanticsActions.SetText in it.config }
-        compose.onNode(SemanticsMatcher("node ${field.id}") { it.id == field.id }, useUnmergedTree = true).performTextInput(value)
+        val node = compose.onNode(SemanticsMatcher("node ${field.id}") { it.id == field.id }, useUnmergedTree = true)
+        if (replace) node.performTextReplacement(value) else node.performTextInput(value)
     }
 
     companion object {

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import app.telbelio.mobile.ui.AppViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,12 +13,6 @@ import org.junit.Test
 
 /** Jobs 1-6: start, sign in, register, forgot, reset and log out, against the stub backend. */
 class AuthTest : AppTest() {
-
-    private fun vm(): AppViewModel {
-        lateinit var vm: AppViewModel
-        scenario().onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-        return vm
-    }
 
     @Test fun startsOnLoginWhenSignedOut() {
         launch()

@@ -1,8 +1,6 @@
 package app.telbelio.mobile
 
 import androidx.compose.ui.test.hasText
-import androidx.lifecycle.ViewModelProvider
-import app.telbelio.mobile.ui.AppViewModel
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -13,12 +11,6 @@ import org.junit.Test
 
 /** Jobs 7-10 and 20: the dashboard's cards, adding and claiming cards, stats, the offline queue. */
 class CardsTest : AppTest() {
-
-    private fun vm(): AppViewModel {
-        lateinit var vm: AppViewModel
-        scenario().onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-        return vm
-    }
 
     private fun cards(jwt: String) = OkHttpClient().newCall(
         Request.Builder().url(stub.baseUrl() + "api/cards.php?action=list").header("Authorization", "Bearer $jwt").build(),

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -53,7 +54,8 @@ fun NfcNavHost(nav: NavHostController, vm: AppViewModel) {
     Box(modifier = Modifier.fillMaxSize()) {
         NavHost(
             navController = nav,
-            startDestination = if (ui.user != null) "dashboard" else "login",
+            // Chosen once: a new start destination would reset the back stack on sign-in or out.
+            startDestination = remember { if (ui.user != null) "dashboard" else "login" },
         ) {
             composable("login", arguments = listOf(navArgument("banner") {
                 type = NavType.StringType
@@ -72,7 +74,7 @@ fun NfcNavHost(nav: NavHostController, vm: AppViewModel) {
             ) { NfcNavHostResetRoute(vm, nav, uiState)(this, it) }
 
             composable("dashboard") { NfcNavHostContent(vm, nav, uiState, onlineState)(this, it) }
-            composable("editor", content = NfcNavHostEditorContent(nav, vm, uiState))
+            composable("editor") { NfcNavHostEditorContent(nav, vm, uiState)(this, it) }
             composable(
                 "claim/{slug}",
                 arguments = listOf(navArgument("slug") { type = NavType.StringType })

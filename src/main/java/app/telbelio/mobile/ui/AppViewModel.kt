@@ -232,16 +232,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun openEditor(card: CardDto) = viewModelScope.launch {
-        // Saved links are fetched before the editor opens, and the quick-save fields are reset for
-        // each card. A card with no mode opens in "link" mode.
-        val quick = c.cardsRepo.savedLinks()
+        // The editor opens at once, since its route leaves while no card is set, and the saved
+        // links follow once fetched. The quick-save fields are reset for each card. A card with no
+        // mode opens in "link" mode.
         _ui.update {
             it.copy(
                 editor = card, editorName = card.displayName(), editorTarget = card.targetUrl.orEmpty(),
                 editorMode = card.mode ?: "link", editorVcard = parseVCard(card.vcardData),
-                saveToQuick = false, quickLabel = "", quickLinks = quick,
+                saveToQuick = false, quickLabel = "",
             )
         }
+        val quick = c.cardsRepo.savedLinks()
+        _ui.update { it.copy(quickLinks = quick) }
     }
 
     /**
