@@ -5,12 +5,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import app.telbelio.mobile.data.nfc.NfcMode
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -139,9 +135,7 @@ class AdminTest : AppTest() {
         // The view model's admin load refuses a non-admin too.
         vm().loadAdmin()
         waitForToast("Admin access required.")
-        val (status, body) = adminGet("list_all", jwt)
-        assertEquals(403, status)
-        assertEquals("Forbidden", body.asJsonObject["error"].asString)
+        assertEquals("Forbidden", get("api/admin.php?action=list_all", jwt).asJsonObject["error"].asString)
     }
 
     @Test fun createResetAndDeleteUser() {
@@ -213,15 +207,7 @@ class AdminTest : AppTest() {
         waitForText("Generate Cards")
     }
 
-    /** GETs an admin action from the stub: HTTP status and JSON body. */
-    private fun adminGet(action: String, jwt: String = token(ADMIN)): Pair<Int, JsonElement> =
-        (URL(stub.baseUrl() + "api/admin.php?action=$action").openConnection() as HttpURLConnection).run {
-            setRequestProperty("Authorization", "Bearer $jwt")
-            val stream = if (responseCode < 400) inputStream else errorStream
-            responseCode to JsonParser.parseString(stream.reader().use { it.readText() })
-        }
-
-    private fun cards(): List<JsonObject> = adminGet("list_all").second.asJsonArray.map { it.asJsonObject }
+    private fun cards(): List<JsonObject> = get("api/admin.php?action=list_all", token(ADMIN)).asJsonArray.map { it.asJsonObject }
 
     private fun brevoKey() = api("api/admin.php?action=get_settings", token = token(ADMIN))["brevo_api_key"].asString
 

@@ -25,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModelProvider
 import app.telbelio.mobile.data.api.NetworkModule
 import app.telbelio.mobile.ui.AppViewModel
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.CopyOnWriteArrayList
@@ -89,6 +90,11 @@ abstract class AppTest {
             .build()
         return http.newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
     }
+
+    /** GETs a JSON list or object from the stub as the user whose token it is. */
+    fun get(path: String, token: String): JsonElement =
+        http.newCall(Request.Builder().url(stub.baseUrl() + path).header("Authorization", "Bearer $token").build())
+            .execute().use { JsonParser.parseString(it.body!!.string()) }
 
     fun json(vararg pairs: Pair<String, Any>) = JsonObject().apply {
         pairs.forEach { (k, v) -> if (v is Number) addProperty(k, v) else addProperty(k, v.toString()) }

@@ -12,9 +12,7 @@ import org.junit.Test
 /** Jobs 7-10 and 20: the dashboard's cards, adding and claiming cards, stats, the offline queue. */
 class CardsTest : AppTest() {
 
-    private fun cards(jwt: String) = OkHttpClient().newCall(
-        Request.Builder().url(stub.baseUrl() + "api/cards.php?action=list").header("Authorization", "Bearer $jwt").build(),
-    ).execute().use { com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonArray.map { c -> c.asJsonObject } }
+    private fun cards(jwt: String) = get("api/cards.php?action=list", jwt).asJsonArray.map { it.asJsonObject }
 
     private fun createCard(jwt: String, name: String): JsonObject = api("api/cards.php?action=create", json("name" to name), jwt)
 

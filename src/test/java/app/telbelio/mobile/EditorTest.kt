@@ -26,13 +26,9 @@ import org.robolectric.Shadows.shadowOf
 class EditorTest : AppTest() {
     private lateinit var jwt: String
 
-    private fun serverCard(): JsonObject = okhttp3.OkHttpClient().newCall(
-        okhttp3.Request.Builder().url(stub.baseUrl() + "api/cards.php?action=list").header("Authorization", "Bearer $jwt").build(),
-    ).execute().use { com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonArray.single().asJsonObject }
+    private fun serverCard(): JsonObject = get("api/cards.php?action=list", jwt).asJsonArray.single().asJsonObject
 
-    private fun savedLinks() = okhttp3.OkHttpClient().newCall(
-        okhttp3.Request.Builder().url(stub.baseUrl() + "api/cards.php?action=saved_links").header("Authorization", "Bearer $jwt").build(),
-    ).execute().use { com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonArray.map { l -> l.asJsonObject } }
+    private fun savedLinks() = get("api/cards.php?action=saved_links", jwt).asJsonArray.map { it.asJsonObject }
 
     /** Signs a user in with one card and opens that card's editor from the dashboard. */
     private fun openEditor(name: String = "Work Card"): String {
