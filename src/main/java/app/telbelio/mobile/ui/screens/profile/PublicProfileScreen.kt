@@ -60,8 +60,7 @@ import app.telbelio.mobile.ui.theme.TextWhite
 @Composable
 fun PublicProfileScreen(profile: VCardData, brandName: String, slug: String, offline: Boolean, onBackClick: () -> Unit, onLogin: () -> Unit) {
     val uriHandler = LocalUriHandler.current
-    // A device with no app for the scheme (e.g. no dialer) would otherwise crash the screen.
-    val open: (String) -> Unit = { url -> runCatching { uriHandler.openUri(url) } }
+    val open: (String) -> Unit = uriHandler::openUri
     val name = "${profile.firstName} ${profile.lastName}".trim().ifBlank { brandName }
     val socials = profile.socials.filter { it.url.isNotBlank() }
     val payments = profile.payments.filter { it.url.isNotBlank() }
