@@ -205,6 +205,8 @@ class AdminTest : AppTest() {
         launch()
         click("Admin Panel")
         waitForText("Generate Cards")
+        // Users and settings arrive together; typing before them would be overwritten.
+        waitUntil { vm().ui.value.adminUsers.isNotEmpty() }
     }
 
     private fun cards(): List<JsonObject> = get("api/admin.php?action=list_all", token(ADMIN)).asJsonArray.map { it.asJsonObject }

@@ -45,6 +45,7 @@ class CardsTest : AppTest() {
         click("Add Card")
         type("Card Name", "Conference Badge")
         click("Create Card")
+        waitUntil { compose.onAllNodes(hasText("Create Card")).fetchSemanticsNodes().isEmpty() }
         waitForText("Conference Badge")
         waitUntil { cards(jwt).any { it["name"].asString == "Conference Badge" } }
     }
@@ -76,6 +77,7 @@ class CardsTest : AppTest() {
         click("Claim Card")
         waitForText("Invalid code or card already claimed")
         vm().claimPhysical("Desk Card", secret.lowercase() + " ")
+        waitUntil { compose.onAllNodes(hasText("Claim Card")).fetchSemanticsNodes().isEmpty() }
         waitForText("Desk Card")
         assertEquals(slug, cards(jwt).single()["slug"].asString)
     }
