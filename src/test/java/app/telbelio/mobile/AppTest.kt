@@ -96,6 +96,12 @@ abstract class AppTest {
         http.newCall(Request.Builder().url(stub.baseUrl() + path).header("Authorization", "Bearer $token").build())
             .execute().use { JsonParser.parseString(it.body!!.string()) }
 
+    /** The user's cards as the stub lists them. */
+    fun cards(jwt: String): List<JsonObject> = get("api/cards.php?action=list", jwt).asJsonArray.map { it.asJsonObject }
+
+    /** A new virtual card for the user, made on the stub. */
+    fun createCard(jwt: String, name: String): JsonObject = api("api/cards.php?action=create", json("name" to name), jwt)
+
     fun json(vararg pairs: Pair<String, Any>) = JsonObject().apply {
         pairs.forEach { (k, v) -> if (v is Number) addProperty(k, v) else addProperty(k, v.toString()) }
     }

@@ -1,7 +1,6 @@
 package app.telbelio.mobile
 
 import androidx.compose.ui.test.hasText
-import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -11,10 +10,6 @@ import org.junit.Test
 
 /** Jobs 7-10 and 20: the dashboard's cards, adding and claiming cards, stats, the offline queue. */
 class CardsTest : AppTest() {
-
-    private fun cards(jwt: String) = get("api/cards.php?action=list", jwt).asJsonArray.map { it.asJsonObject }
-
-    private fun createCard(jwt: String, name: String): JsonObject = api("api/cards.php?action=create", json("name" to name), jwt)
 
     @Test fun dashboardListsServerCardsThenCacheWhenOffline() {
         val jwt = storeSession("kim@example.com")

@@ -26,14 +26,14 @@ import org.robolectric.Shadows.shadowOf
 class EditorTest : AppTest() {
     private lateinit var jwt: String
 
-    private fun serverCard(): JsonObject = get("api/cards.php?action=list", jwt).asJsonArray.single().asJsonObject
+    private fun serverCard(): JsonObject = cards(jwt).single()
 
     private fun savedLinks() = get("api/cards.php?action=saved_links", jwt).asJsonArray.map { it.asJsonObject }
 
     /** Signs a user in with one card and opens that card's editor from the dashboard. */
     private fun openEditor(name: String = "Work Card"): String {
         jwt = storeSession("ed@example.com")
-        val slug = api("api/cards.php?action=create", json("name" to name), jwt)["slug"].asString
+        val slug = createCard(jwt, name)["slug"].asString
         launch()
         waitForText(name)
         clickIcon("Edit")
@@ -115,7 +115,7 @@ class EditorTest : AppTest() {
 
     @Test fun publicProfileShowsTheVcardAndOpensItsLinks() {
         jwt = storeSession("ed@example.com")
-        val card = api("api/cards.php?action=create", json("name" to "Contact Card"), jwt)
+        val card = createCard(jwt, "Contact Card")
         val vcard = """{"firstName":"Grace","lastName":"Hopper","title":"Rear Admiral","mobile":"+15550002",
             "email":"grace@example.com","location":"Arlington, VA",
             "socials":[{"platform":"Twitter","url":"https://twitter.com/grace"}],"payments":[{"platform":"cashapp","url":"grace"}]}"""

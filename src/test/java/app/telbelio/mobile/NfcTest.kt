@@ -44,9 +44,6 @@ class NfcTest : AppTest() {
     private fun ndefIntent(url: String) = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(context, MainActivity::class.java)
         .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf<Parcelable>(NdefMessage(NdefRecord.createUri(url))))
 
-    private fun newCard(jwt: String, name: String): Pair<Long, String> =
-        api("api/cards.php?action=create", json("name" to name), jwt).let { it["id"].asLong to it["slug"].asString }
-
     private fun assertGone(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().let { assertTrue("$text shown", it.isEmpty()) }
 
     // ── Job 17: read ────────────────────────────────────────────────────
@@ -65,10 +62,11 @@ class NfcTest : AppTest() {
 
     @Test fun ownCardOpensEditorOrContactProfile() {
         val jwt = storeSession("ann@example.com")
-        val (_, plain) = newCard(jwt, "Desk")
-        val (vcardId, vcard) = newCard(jwt, "Contact")
+        val plain = createCard(jwt, "Desk")["slug"].asString
+        val contact = createCard(jwt, "Contact")
+        val vcard = contact["slug"].asString
         api("api/cards.php?action=update_card_details",
-            json("id" to vcardId, "mode" to "vcard", "vcard_data" to """{"firstName":"Ann","lastName":"Lee"}"""), jwt)
+            json("id" to contact["id"].asLong, "mode" to "vcard", "vcard_data" to """{"firstName":"Ann","lastName":"Lee"}"""), jwt)
         val scenario = launch()
         waitForText("Contact")
         // Tapped while the app is open: the tag arrives as an NDEF intent.
@@ -94,7 +92,7 @@ class NfcTest : AppTest() {
     // ── Job 18: write ───────────────────────────────────────────────────
 
     @Test fun writeNfcPutsCardUrlOnEachTagInBatch() {
-        val (_, slug) = newCard(storeSession("ann@example.com"), "Desk")
+        val slug = createCard(storeSession("ann@example.com"), "Desk")["slug"].asString
         launch()
         waitForText("Desk")
         clickIcon("Write NFC")
@@ -113,7 +111,7 @@ class NfcTest : AppTest() {
     }
 
     @Test fun singleLockedWriteRetriesOnReadOnlyTagThenLocksAndEnds() {
-        val (_, slug) = newCard(storeSession("ann@example.com"), "Desk")
+        val slug = createCard(storeSession("ann@example.com"), "Desk")["slug"].asString
         val scenario = launch()
         waitForText("Desk")
         lateinit var vm: AppViewModel
