@@ -6,6 +6,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import app.telbelio.mobile.data.api.NetworkModule
+import app.telbelio.mobile.data.api.SessionCookieJar
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,6 +41,10 @@ class AuthTest : AppTest() {
         assertTrue(app.store.jwt!!.isNotBlank())
         assertTrue(app.store.sessionCookie!!.contains("PHPSESSID"))
         assertEquals(false, app.store.isAdmin)
+        // Restored on the next start, the cookie goes to the backend's host alone.
+        val jar = SessionCookieJar(app.store)
+        assertEquals(1, jar.loadForRequest(NetworkModule.BASE.toHttpUrl()).size)
+        assertTrue(jar.loadForRequest("https://elsewhere.example/".toHttpUrl()).isEmpty())
     }
 
     @Test fun signInProbesAdminRights() {

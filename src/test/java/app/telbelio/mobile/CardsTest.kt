@@ -19,6 +19,7 @@ class CardsTest : AppTest() {
         assertTrue(compose.onAllNodes(hasText("Offline")).fetchSemanticsNodes().isEmpty())
         // The server goes away and the network with it: the cached card stays, marked offline.
         stub.stop()
+        assertTrue(runBlocking { app.cardsRepo.list() }.second)
         setOnline(false)
         vm().refreshCards()
         waitForText("Offline")
@@ -112,5 +113,14 @@ class CardsTest : AppTest() {
         assertEquals("https://queued.example", card["target_url"].asString)
         val posts = log.filter { it.startsWith("POST /api/cards.php") }
         assertTrue(posts.indexOfFirst { "rename_card" in it } < posts.indexOfFirst { "update_card_details" in it })
+    }
+
+    @Test fun listFetchedWhileEditsAreQueuedHoldsTheEdits() {
+        val jwt = storeSession("ray@example.com")
+        val id = createCard(jwt, "Old Name")["id"].asLong
+        setOnline(false)
+        runBlocking { app.cardsRepo.rename(id, "New Name") }
+        setOnline(true)
+        assertEquals("New Name", runBlocking { app.cardsRepo.list() }.first.single().name)
     }
 }

@@ -46,8 +46,9 @@ internal class ClaimRoute(
             { secret: String ->
                 vm.linkClaim(secret) {
                     nav.navigate("dashboard") {
-                        // Pops entries above "login" but keeps "login" itself on the stack.
-                        popUpTo("login") { inclusive = false }
+                        // Clears the whole back stack, claim and login screens included, so Back
+                        // cannot return to them.
+                        popUpTo(0) { inclusive = true }
                     }
                 }
             }

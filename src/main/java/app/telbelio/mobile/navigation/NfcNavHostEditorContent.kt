@@ -66,7 +66,7 @@ internal class NfcNavHostEditorContent(
             onSaveConfig = { vm.saveConfig() },
             onResetStats = { vm.resetStats(editor.id) },
             onWriteNfc = { vm.writeNfc(editor.slug ?: "") },
-            onPreview = { nav.navigate("profile/" + editor.slug) },
+            onPreview = { editor.slug?.let { nav.navigate("profile/$it") } },
             onClose = { vm.closeEditor() },
         )
     }

@@ -317,7 +317,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun loadProfile(slug: String) = viewModelScope.launch {
-        _ui.value = _ui.value.copy(profile = c.cardsRepo.loadPublicProfile(slug))
+        c.cardsRepo.loadPublicProfile(slug).let { p -> _ui.update { it.copy(profile = p) } }
     }
 
     fun closeProfile() = _ui.update { it.copy(profile = null) }

@@ -38,20 +38,21 @@ class SessionCookieJar(private val store: SecureStore) : CookieJar {
 
     @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // A new cookie replaces any with the same name and domain, keeping one entry per pair.
+        // A new cookie replaces any with the same name and domain, keeping one entry per pair; an
+        // expired one only removes it.
         cookies.forEach { incoming ->
             memory.removeAll { it.name == incoming.name && it.domain == incoming.domain }
-            memory += incoming
+            if (incoming.expiresAt > System.currentTimeMillis()) memory += incoming
         }
         // Only name and value persist; domain, path and expiry are lost and restored as fixed
         // defaults on restart.
         val serial = memory.joinToString(";") { "${it.name}=${it.value}" }
-        // An empty jar never overwrites the stored string; only clear() removes it.
-        if (serial.isNotBlank()) store.sessionCookie = serial
+        // A jar emptied by expired cookies clears the stored string too.
+        store.sessionCookie = serial.ifBlank { null }
     }
 
     @Synchronized
-    override fun loadForRequest(url: HttpUrl): List<Cookie> = memory.toList()
+    override fun loadForRequest(url: HttpUrl): List<Cookie> = memory.filter { it.matches(url) }
 
     @Synchronized
     fun clear() { memory.clear(); store.sessionCookie = null }

@@ -45,21 +45,19 @@ class CardsRepository(
     suspend fun list(forceMockIfEmpty: Boolean = true): Pair<List<CardDto>, Boolean> = withContext(Dispatchers.IO) {
         val online = connectivity.isOnlineNow()
         if (online) {
+            // Queued operations are replayed before the fetch, so the list already holds them.
+            flushPending()
             runCatching { api.list() }.getOrNull()?.let { cards ->
                 db.cards().clear()
                 db.cards().upsertAll(cards.map { it.toEntity() })
-                // Queued operations are replayed only after a successful fetch, so a server that
-                // rejects the list call also leaves the queue untouched.
-                flushPending()
                 return@withContext cards to false
             }
         }
         val local = db.cards().all().map { it.toDto() }
-        // Cached cards count as live only when the device is offline; a failed fetch while online
-        // reports them as fresh.
-        if (local.isNotEmpty()) return@withContext local to !online
+        // Cached cards never count as live, whether the device is offline or the fetch failed.
+        if (local.isNotEmpty()) return@withContext local to true
         if (forceMockIfEmpty) return@withContext MockData.cards to true
-        emptyList<CardDto>() to !online
+        emptyList<CardDto>() to true
     }
 
     suspend fun savedLinks(): List<SavedLinkDto> = withContext(Dispatchers.IO) {
@@ -194,14 +192,13 @@ class CardsRepository(
         MockData.profileCard to parseVCard(MockData.profileCard.vcardData)
     }
 
-    suspend fun rename(id: Long, name: String) = mutate("rename_card", json("id" to id, "name" to name)) {
-        // The pending flag is read from connectivity again here, so a failed online call still
-        // leaves the row marked 0 although the operation was queued.
-        db.cards().byId(id)?.let { db.cards().upsert(it.copy(name = name, dirty = if (!connectivity.isOnlineNow()) 1 else 0)) }
+    suspend fun rename(id: Long, name: String) = mutate("rename_card", json("id" to id, "name" to name)) { queued ->
+        // The row is marked pending exactly when the operation was queued.
+        db.cards().byId(id)?.let { db.cards().upsert(it.copy(name = name, dirty = if (queued) 1 else 0)) }
     }
 
-    suspend fun saveLinkTarget(id: Long, url: String) = mutate("update_card_details", json("id" to id, "mode" to "link", "target_url" to url)) {
-        db.cards().byId(id)?.let { db.cards().upsert(it.copy(targetUrl = url, mode = "link", dirty = if (!connectivity.isOnlineNow()) 1 else 0)) }
+    suspend fun saveLinkTarget(id: Long, url: String) = mutate("update_card_details", json("id" to id, "mode" to "link", "target_url" to url)) { queued ->
+        db.cards().byId(id)?.let { db.cards().upsert(it.copy(targetUrl = url, mode = "link", dirty = if (queued) 1 else 0)) }
     }
 
     suspend fun saveVcard(id: Long, data: VCardData) = mutate(
@@ -212,9 +209,9 @@ class CardsRepository(
             addProperty("target_url", "")
             addProperty("vcard_data", data.toJson())
         },
-    ) {
+    ) { queued ->
         db.cards().byId(id)?.let {
-            db.cards().upsert(it.copy(mode = "vcard", targetUrl = "", vcardData = data.toJson(), dirty = if (!connectivity.isOnlineNow()) 1 else 0))
+            db.cards().upsert(it.copy(mode = "vcard", targetUrl = "", vcardData = data.toJson(), dirty = if (queued) 1 else 0))
         }
     }
 
@@ -244,17 +241,18 @@ class CardsRepository(
         db.views().clearCard(id)
     }
 
-    // Sends the action when online; otherwise (or on failure) queues it. The local update runs either way.
-    private suspend fun mutate(action: String, body: JsonObject, after: suspend () -> Unit) {
+    // Sends the action when online; otherwise (or on failure) queues it. The local update runs either
+    // way and is told whether the action was queued.
+    private suspend fun mutate(action: String, body: JsonObject, after: suspend (queued: Boolean) -> Unit) {
         if (connectivity.isOnlineNow()) {
             val res = runCatching { api.mutate(action, body) }.getOrNull()
             if (res?.success == true) {
-                after()
+                after(false)
                 return
             }
         }
         enqueue(action, body)
-        after()
+        after(true)
     }
 
     private suspend fun enqueue(action: String, body: JsonObject) {
