@@ -6,7 +6,7 @@ import app.telbelio.mobile.ui.AppViewModel
  * Passes the whole id list to vm.deleteCards in one call.
  */
 internal class DeleteCardsFn(private val vm: AppViewModel) : (List<Long>) -> Unit {
-    override fun invoke(p1: List<Long>) {
-        vm.deleteCards(p1)
+    override fun invoke(ids: List<Long>) {
+        vm.deleteCards(ids)
     }
 }

@@ -6,7 +6,7 @@ import app.telbelio.mobile.ui.AppViewModel
  * Callable wrapper that passes the id straight to vm.resetUser.
  */
 internal class ResetUserFn(private val vm: AppViewModel) : (Long) -> Unit {
-    override fun invoke(p1: Long) {
-        vm.resetUser(p1)
+    override fun invoke(id: Long) {
+        vm.resetUser(id)
     }
 }

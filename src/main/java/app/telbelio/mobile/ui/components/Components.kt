@@ -403,7 +403,7 @@ fun AppHeader(
         TextButton(
             onClick = onLogout,
             modifier = Modifier.testTag("D3"),
-            content = ComposableSingletonsComponents.lambda_2,
+            content = ComposableSingletonsComponents.logoutLabel,
         )
     }
 }
@@ -498,7 +498,7 @@ fun NfcScanOverlay(
             Spacer(Modifier.height(32.dp))
             // "L7" is the test tag used to find the cancel control. Renaming it breaks any test
             // that looks it up.
-            TextButton(onClick = onCancel, modifier = Modifier.testTag("L7"), content = ComposableSingletonsComponents.lambda_3)
+            TextButton(onClick = onCancel, modifier = Modifier.testTag("L7"), content = ComposableSingletonsComponents.cancelLabel)
         }
     }
 }

@@ -15,16 +15,16 @@ import app.telbelio.mobile.ui.theme.TextGray
 internal object ComposableSingletonsComponents {
     // Empty row content
     @JvmField
-    val lambda_1: @Composable RowScope.() -> Unit = { }
+    val emptyRowContent: @Composable RowScope.() -> Unit = { }
     /**
      * Label for a logout button, one size smaller than the cancel label.
      */
     @JvmField
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val logoutLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Logout", color = TextGray, fontSize = 13.sp, fontFamily = InterFamily)
     }
     @JvmField
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel", color = TextGray, fontSize = 14.sp, fontFamily = InterFamily)
     }
 }

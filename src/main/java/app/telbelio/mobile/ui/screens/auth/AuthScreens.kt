@@ -101,10 +101,10 @@ fun ResetPasswordScreen(
 ) {
     val password = rememberSaveable { mutableStateOf("") }
     val confirm = rememberSaveable { mutableStateOf("") }
-    val vis1 = rememberSaveable { mutableStateOf(false) }
-    val vis2 = rememberSaveable { mutableStateOf(false) }
+    val showPass = rememberSaveable { mutableStateOf(false) }
+    val showConfirm = rememberSaveable { mutableStateOf(false) }
     AuthFrame {
-        ResetPasswordFormContent(password, confirm, vis1, vis2, passwordScore(password.value), authError, authLoading, onReset)
+        ResetPasswordFormContent(password, confirm, showPass, showConfirm, passwordScore(password.value), authError, authLoading, onReset)
     }
 }
 

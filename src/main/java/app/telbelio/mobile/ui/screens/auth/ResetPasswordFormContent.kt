@@ -27,8 +27,8 @@ import app.telbelio.mobile.ui.theme.TextGray
 internal fun ResetPasswordFormContent(
     password: MutableState<String>,
     confirm:  MutableState<String>,
-    vis1: MutableState<Boolean>,
-    vis2: MutableState<Boolean>,
+    showPass: MutableState<Boolean>,
+    showConfirm: MutableState<Boolean>,
     score: Int,
     error: String?,
     loading: Boolean,
@@ -47,19 +47,19 @@ internal fun ResetPasswordFormContent(
         error?.let { Banner(kind = "err", text = it) }
         Spacer(Modifier.height(8.dp))
 
-        // Each field has its own visibility flag, vis1 here and vis2 below, so revealing one
-        // password leaves the other masked.
+        // Each field has its own visibility flag, showPass here and showConfirm below, so revealing
+        // one password leaves the other masked.
         PasswordField(
             value         = password.value, onValueChange = { password.value = it },
             label         = "New Password",
-            visible       = vis1.value, onToggle = { vis1.value = !vis1.value },
+            visible       = showPass.value, onToggle = { showPass.value = !showPass.value },
             placeholder   = "Min. 8 characters",
         )
         Spacer(Modifier.height(12.dp))
         PasswordField(
             value         = confirm.value, onValueChange = { confirm.value = it },
             label         = "Confirm Password",
-            visible       = vis2.value, onToggle = { vis2.value = !vis2.value },
+            visible       = showConfirm.value, onToggle = { showConfirm.value = !showConfirm.value },
             placeholder   = "Repeat your password",
         )
         Spacer(Modifier.height(12.dp))
