@@ -73,7 +73,7 @@ fun NfcNavHost(nav: NavHostController, vm: AppViewModel) {
                 })
             ) { NfcNavHostResetRoute(vm, nav, uiState)(this, it) }
 
-            composable("dashboard") { NfcNavHostContent(vm, nav, uiState, onlineState)(this, it) }
+            composable("dashboard") { DashboardNavContent(vm, nav, uiState, onlineState)(this, it) }
             composable("editor") { NfcNavHostEditorContent(nav, vm, uiState)(this, it) }
             composable(
                 "claim/{slug}",

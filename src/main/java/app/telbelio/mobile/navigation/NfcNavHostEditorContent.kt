@@ -19,7 +19,7 @@ import app.telbelio.mobile.ui.screens.dashboard.CardEditorScreen
 internal class NfcNavHostEditorContent(
     private val nav: NavHostController,
     private val vm: AppViewModel,
-    private val uiDelegate: State<UiState>,
+    private val uiState: State<UiState>,
 ) : @Composable (
     AnimatedContentScope,
     NavBackStackEntry,
@@ -31,7 +31,7 @@ internal class NfcNavHostEditorContent(
     ) {
         // Reading State.value here subscribes this composition, so a change to the editor
         // recomposes it.
-        val editor = uiDelegate.value.editor
+        val editor = uiState.value.editor
         if (editor == null) {
             // No card is open for editing, so leave the editor route.
             LaunchedEffect(Unit) { nav.popBackStack() }
@@ -45,14 +45,14 @@ internal class NfcNavHostEditorContent(
         // Callbacks capture editor from this composition, so they use its id and slug as of the
         // last recomposition.
         CardEditorScreen(
-            name = uiDelegate.value.editorName,
+            name = uiState.value.editorName,
             slug = editor.slug ?: "",
-            targetUrl = uiDelegate.value.editorTarget,
-            mode = uiDelegate.value.editorMode,
-            vcard = uiDelegate.value.editorVcard,
-            quickLinks = uiDelegate.value.quickLinks,
-            saveToQuick = uiDelegate.value.saveToQuick,
-            quickLabel = uiDelegate.value.quickLabel,
+            targetUrl = uiState.value.editorTarget,
+            mode = uiState.value.editorMode,
+            vcard = uiState.value.editorVcard,
+            quickLinks = uiState.value.quickLinks,
+            saveToQuick = uiState.value.saveToQuick,
+            quickLabel = uiState.value.quickLabel,
             onNameChange = EditorNameSetter(vm),
             onNameSave = { vm.saveName() },
             onTargetChange = EditorTargetSetter(vm),

@@ -15,18 +15,18 @@ import app.telbelio.mobile.ui.screens.dashboard.StatsSheet
 /**
  * Dashboard screen with its add-card and stats sheets.
  */
-class NfcNavHostContent(
+class DashboardNavContent(
     private val vm: AppViewModel,
     private val nav: NavHostController,
-    private val uiDelegate: State<UiState>,
-    private val onlineDelegate: State<Boolean>,
+    private val uiState: State<UiState>,
+    private val onlineState: State<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-            // Reading through by makes composition track uiDelegate and onlineDelegate, so any
+            // Reading through by makes composition track uiState and onlineState, so any
             // change recomposes this screen.
-            val ui by uiDelegate
-            val online by onlineDelegate
+            val ui by uiState
+            val online by onlineState
             // Callbacks read ui when invoked, so onOpenAdmin re-checks admin at click time. Logout
             // pops dashboard inclusively, and launchSingleTop keeps a second dashboard entry off
             // the stack.
