@@ -26,8 +26,7 @@ internal class ProfileRoute(
         // Started before the early return below, so loading begins even while nothing is drawn.
         LaunchedEffect(slug) { vm.loadProfile(slug) }
         // Draws nothing until a profile pair is present in the UI state.
-        val pair = uiState.value.profile ?: return
-        val (card, profile) = pair
+        val (card, profile) = uiState.value.profile ?: return
         PublicProfileScreen(
             profile = profile,
             brandName = card.displayName(),

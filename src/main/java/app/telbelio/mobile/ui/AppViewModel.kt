@@ -48,8 +48,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         c.nfc.onUnrecognized = {
             viewModelScope.launch { showNotRecognized() }
         }
-        viewModelScope.launch { nfcStatus.collect(NfcStatusCollector<Unit>(this@AppViewModel)) }
-        viewModelScope.launch { online.collect(PendingFlushCollector<Unit>(this@AppViewModel)) }
+        viewModelScope.launch { nfcStatus.collect(NfcStatusCollector(this@AppViewModel)) }
+        viewModelScope.launch { online.collect(PendingFlushCollector(this@AppViewModel)) }
         if (_ui.value.user != null) refreshCards()
         // Reload cards once connectivity returns.
         viewModelScope.launch {

@@ -6,7 +6,7 @@ import app.telbelio.mobile.data.nfc.NfcStatus
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class NfcStatusCollector<T>(private val model: AppViewModel) : FlowCollector<NfcStatus> {
+internal class NfcStatusCollector(private val model: AppViewModel) : FlowCollector<NfcStatus> {
     override suspend fun emit(status: NfcStatus) {
         // After a successful write, wait briefly before resetting the write prompt
         if (status == NfcStatus.Success && model.c.nfc.mode.value is NfcMode.Writing) {

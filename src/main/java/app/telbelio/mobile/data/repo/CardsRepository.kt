@@ -22,7 +22,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import okhttp3.ResponseBody
 
 /**
  * Cards, saved links and view stats, read from the server when online and cached in the database;
@@ -147,7 +146,7 @@ class CardsRepository(
         val res = runCatching { claimApi.claim(slug, secret) }.getOrNull()
         // The claim page redirects on success, so the final request URL tells the outcome
         val final = res?.raw()?.request?.url?.toString().orEmpty()
-        val html = runCatching { (res?.body() as? ResponseBody)?.string().orEmpty() }.getOrDefault("")
+        val html = runCatching { res?.body()?.string().orEmpty() }.getOrDefault("")
         // A final URL containing "card_claimed" or "dashboard" counts as success before the page
         // text is checked.
         if (final.contains("card_claimed") || final.contains("dashboard")) {
@@ -166,7 +165,7 @@ class CardsRepository(
     suspend fun inspectClaim(slug: String): ClaimState = withContext(Dispatchers.IO) {
         if (!connectivity.isOnlineNow()) return@withContext ClaimState.Offline
         val res = runCatching { claimApi.check(slug) }.getOrNull()
-        val html = runCatching { (res?.body() as? ResponseBody)?.string().orEmpty() }.getOrDefault("")
+        val html = runCatching { res?.body()?.string().orEmpty() }.getOrDefault("")
         // Order matters: an "already claimed" page may also show other phrases, so the more
         // specific matches are checked first. Anything unrecognised, including a failed request,
         // is treated as Ready.

@@ -18,6 +18,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.telbelio.mobile.ui.components.Banner
+import app.telbelio.mobile.ui.components.NfcTextField
+import app.telbelio.mobile.ui.components.OrangeButton
+import app.telbelio.mobile.ui.components.PasswordField
 import app.telbelio.mobile.ui.theme.InterFamily
 import app.telbelio.mobile.ui.theme.Primary
 import app.telbelio.mobile.ui.theme.TextGray
@@ -48,29 +52,29 @@ internal fun RegisterScreenContent(
         Spacer(Modifier.height(6.dp))
         Text("Join NFC WORLD today.", color = TextGray, fontSize = 13.sp)
         // The spacer sits inside the null check so no gap is left when there is no error.
-        if (error != null) { Spacer(Modifier.height(12.dp)); app.telbelio.mobile.ui.components.Banner("err", error) }
+        if (error != null) { Spacer(Modifier.height(12.dp)); Banner("err", error) }
         Spacer(Modifier.height(18.dp))
-        app.telbelio.mobile.ui.components.NfcTextField(
+        NfcTextField(
             email.value, { email.value = it }, "Email",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next)
         )
         Spacer(modifier = Modifier.height(12.dp))
         // Each password field has its own visibility flag, so revealing one leaves the other
         // masked.
-        app.telbelio.mobile.ui.components.PasswordField(
+        PasswordField(
             password.value, { password.value = it }, "Password",
             visible = showPass.value, onToggle = { showPass.value = !showPass.value },
             placeholder = "Min. 8 characters",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next)
         )
         Spacer(modifier = Modifier.height(12.dp))
-        app.telbelio.mobile.ui.components.PasswordField(
+        PasswordField(
             confirm.value, { confirm.value = it }, "Confirm Password",
             visible = showConfirm.value, onToggle = { showConfirm.value = !showConfirm.value },
             placeholder = "Repeat password"
         )
         Spacer(Modifier.height(20.dp))
-        app.telbelio.mobile.ui.components.OrangeButton(
+        OrangeButton(
             "Create Account",
             { onRegister(email.value.trim(), password.value, confirm.value) },
             enabled = email.value.isNotBlank() && password.value.length >= 8 && confirm.value.isNotBlank(),

@@ -71,6 +71,7 @@ import app.telbelio.mobile.ui.theme.InterFamily
 import app.telbelio.mobile.ui.theme.ModalBg
 import app.telbelio.mobile.ui.theme.Primary
 import app.telbelio.mobile.ui.theme.TextGray
+import app.telbelio.mobile.ui.theme.TextLabel
 import app.telbelio.mobile.ui.theme.TextWhite
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.DragHandle
@@ -407,14 +408,14 @@ private fun SocialRow(
                         modifier = Modifier
                             .clip(RoundedCornerShape(6.dp))
                             .border(1.dp, if (selected) Primary else Border, RoundedCornerShape(6.dp))
-                            .background(if (selected) Primary else androidx.compose.ui.graphics.Color.Transparent)
+                            .background(if (selected) Primary else Color.Transparent)
                             .clickable { onChange(item.copy(icon = icon)) }
                             .padding(6.dp)
                             .testTag("D28"),
                     ) {
                         // Selected chips draw black text on the Primary fill; unselected chips
                         // draw gray text on a transparent fill.
-                        Text(icon, color = if (selected) androidx.compose.ui.graphics.Color.Black else TextGray, fontSize = 10.sp)
+                        Text(icon, color = if (selected) Color.Black else TextGray, fontSize = 10.sp)
                     }
                 }
             }
@@ -451,7 +452,7 @@ private fun DirectLinkTab(
 ) {
     Text(
         text = "Forwarding Address",
-        color = Color(0xFFD1D5DB),
+        color = TextLabel,
         fontSize = 14.sp,
         fontWeight = FontWeight.Medium,
     )
